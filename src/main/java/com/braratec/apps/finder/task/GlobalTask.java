@@ -1,0 +1,7 @@
+package com.braratec.apps.finder.task;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface GlobalTask {
+}
