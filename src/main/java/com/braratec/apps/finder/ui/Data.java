@@ -232,9 +232,11 @@ public class Data {
           } else if (0x61 <= code && code <= 0x7a) {
             charSet.add(dat.name.substring(0, 1).toUpperCase());
           }
+          if (!dat.isdir && dat.name.lastIndexOf('.') > 0) extSet.add(dat.name.substring(dat.name.lastIndexOf('.')));
         }
         synchronized (mCharSet) {
           mCharSet.addAll(charSet);
+          mExtSet.addAll(extSet);
         }
         cc.end("Data.onDataUpdate index Cost:");
 
@@ -325,9 +327,11 @@ public class Data {
       } else if (0x61 <= code && code <= 0x7a) {
         charSet.add(dat.name.substring(0, 1).toUpperCase());
       }
+      if (!dat.isdir && dat.name.lastIndexOf('.') > 0) extSet.add(dat.name.substring(dat.name.lastIndexOf('.')));
     }
     synchronized (mCharSet) {
       mCharSet.addAll(charSet);
+      mExtSet.addAll(extSet);
     }
     cc.end(" onDataInited ");
 
@@ -470,12 +474,14 @@ public class Data {
                 } else if (0x61 <= code && code <= 0x7a) {
                   charSet.add(fd.name.substring(0, 1).toUpperCase());
                 }
+                if (!fd.isdir && fd.name.lastIndexOf('.') > 0) extSet.add(fd.name.substring(fd.name.lastIndexOf('.')));
                 datlist.add(fd);
 
               }
             }
             synchronized (mCharSet) {
               mCharSet.addAll(charSet);
+              mExtSet.addAll(extSet);
             }
             cc.end("RIRIRI !!! ");
             onDataLoaded(datlist);
@@ -535,12 +541,14 @@ public class Data {
                 } else if (0x61 <= code && code <= 0x7a) {
                   charSet.add(fd.name.substring(0, 1).toUpperCase());
                 }
+                if (!fd.isdir && fd.name.lastIndexOf('.') > 0) extSet.add(fd.name.substring(fd.name.lastIndexOf('.')));
                 datlist.add(fd);
 
               }
             }
             synchronized (mCharSet) {
               mCharSet.addAll(charSet);
+              mExtSet.addAll(extSet);
             }
             cc.end("RIRIRI !!! ");
             onDataLoaded(datlist);

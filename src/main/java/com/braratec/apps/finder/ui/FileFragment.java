@@ -1221,7 +1221,7 @@ public class FileFragment extends BaseFragment{
         final FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         final NewNameFragment fragment = new NewNameFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("path",mAdapter.getCurPath());
+        bundle.putString("path",new File(dat.path).getParent());
         bundle.putString("old",dat.name);
         bundle.putString("dst",dat.name);
         fragment.setArguments(bundle);

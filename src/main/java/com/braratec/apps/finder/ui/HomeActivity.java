@@ -155,7 +155,7 @@ public class HomeActivity extends BaseActivity {
 					final FragmentTransaction transaction = mFragmentManager.beginTransaction();
 					final FileFragment ff = new FileFragment();
 					final Bundle bundle = new Bundle();
-					bundle.putString("action.open.explorer.open.path", "scan://RP");
+					bundle.putString("action.open.explorer.open.path", path != null ? path : "scan://RP");
 					ff.setArguments(bundle);
 					transaction.replace(R.id.ha_workspace, ff);
 					// Adding this to the back stack fires the listener above, which flips the

@@ -132,7 +132,7 @@ public class NewNameFragment extends BaseFragment {
 				// Nothing is written when the fragment had no arguments.
 				if (mBundle != null) {
 					mBundle.putBoolean("r", r);
-					mBundle.putString("dst", toFile.getAbsolutePath());
+					mBundle.putString("dst", toFile.getName());
 				}
 				mActivity.onBackPressed();
 			}

@@ -218,6 +218,7 @@ public abstract class BaseActivity extends ActionBarActivity implements BackStac
     }
     
     private void updateConfigurationLocale(Configuration configuration, Locale loc) {
+		configuration.setLocale(loc);
 	}
 
 	/**

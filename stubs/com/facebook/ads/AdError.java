@@ -1,0 +1,27 @@
+// Stand-in for the ad network SDK: no ad service can be reached here, so every load answers no
+// fill.
+package com.facebook.ads;
+
+/**
+ * Why an ad load failed.
+ */
+public class AdError {
+    /** The service had no ad to serve. */
+    public static final AdError NO_FILL = new AdError(1001, "No Fill");
+
+    private final int mErrorCode;
+    private final String mErrorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        mErrorCode = errorCode;
+        mErrorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return mErrorCode;
+    }
+
+    public String getErrorMessage() {
+        return mErrorMessage;
+    }
+}
