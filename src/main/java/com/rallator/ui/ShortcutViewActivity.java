@@ -373,7 +373,7 @@ public class ShortcutViewActivity extends BaseActivity{
                     // The field is refilled in place, so the ViewPager adapter and the sort calls
                     // share one list.
                     allAppList.addAll((List<AppInfo>) msg.obj);
-                    sortShortcut(currentSortType);
+                    sortShortcut(currentSortType % 3);
                     break;
             }
         }
