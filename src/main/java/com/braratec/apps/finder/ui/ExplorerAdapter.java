@@ -892,8 +892,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 	}
 
 	/**
-	 * Only the name is reapplied. Style and the storage-device label set in loadData stay as they
-	 * were.
+	 * Only the name is reapplied; a storage root keeps its device label. Style stays as it was.
 	 */
 	public void reload() {
 		mData.reload();
@@ -901,6 +900,8 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		//apply name settings
 		if (!applyName())
 			mCurName = mContext.getResources().getString(R.string.qs_explorer);
+		if (mDevicePathMap.containsKey(mCurPath))
+			mCurName = mDevicePathMap.get(mCurPath);
 	}
 	
 	public void deepReload() {
@@ -909,6 +910,8 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		//apply name settings
 		if (!applyName())
 			mCurName = mContext.getResources().getString(R.string.qs_explorer);
+		if (mDevicePathMap.containsKey(mCurPath))
+			mCurName = mDevicePathMap.get(mCurPath);
 	}
 	
 	/**

@@ -189,9 +189,9 @@ public abstract class BaseActivity extends ActionBarActivity implements BackStac
     			"app.settings", Context.MODE_PRIVATE);
         String locale = sharedPreferences.getString("app.settings.locale", "");
 
-        // E.g. "en_US" gives Locale("en", "US"), and "en" gives Locale("en"). Four or more parts
-        // fall back to the device default.
-        String[] li = locale.split("_");
+        // E.g. "en_US" gives Locale("en", "US"), and "en" gives Locale("en"). Nothing saved ("")
+        // and four or more parts fall back to the device default.
+        String[] li = locale.isEmpty() ? new String[0] : locale.split("_");
         
         Resources res = getResources();
         // Change locale settings in the app.
