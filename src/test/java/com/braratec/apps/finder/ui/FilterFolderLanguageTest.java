@@ -50,17 +50,18 @@ public class FilterFolderLanguageTest {
     @Test
     public void filterKeepsRowsMatchingAnyPickUntilBack() throws Exception {
         Host.write("big.bin", new String(new char[3000]));
+        Host.write("small.dat", new String(new char[100]));
         HomeActivity a = Ui.home();
-        Ui.tap(a, "SD card_0");
+        open(a, "SD card_0", "big.bin");
         menu(a, R.id.filter);
         assertEquals("Filtered", Ui.title(a));
         RecyclerView chars = (RecyclerView) a.findViewById(R.id.filter_chars);
         RecyclerView exts = (RecyclerView) a.findViewById(R.id.filter_exts);
-        assertEquals("[B, D, M, R]", texts(chars).toString());
-        assertEquals("[.bin, .txt]", texts(exts).toString());
+        assertEquals("[B, D, M, R, S]", texts(chars).toString());
+        assertEquals("[.bin, .dat, .txt]", texts(exts).toString());
         chars.getChildAt(2).performClick();
-        exts.getChildAt(1).performClick();
-        ((EditText) a.findViewById(R.id.filter_size)).setText("2");
+        exts.getChildAt(2).performClick();
+        ((EditText) a.findViewById(R.id.filter_size)).setText("2"); // KB
         a.findViewById(R.id.done).performClick();
         Ui.settle();
         assertEquals("[Music, big.bin, readme.txt]", Ui.rows(a).toString());
@@ -70,7 +71,7 @@ public class FilterFolderLanguageTest {
 
         a.onBackPressed();
         Ui.settle();
-        assertEquals("[DCIM, Documents, Music, big.bin, readme.txt]", Ui.rows(a).toString());
+        assertEquals("[DCIM, Documents, Music, big.bin, readme.txt, small.dat]", Ui.rows(a).toString());
         assertEquals("SD card 0", Ui.title(a));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(a.getResources().getColor(R.color.actionbar_bg),
@@ -80,7 +81,7 @@ public class FilterFolderLanguageTest {
     @Test
     public void newFolderRefusesBadNamesThenCreatesAndLists() {
         HomeActivity a = Ui.home();
-        Ui.tap(a, "SD card_0");
+        open(a, "SD card_0", "readme.txt");
         menu(a, R.id.create);
         assertEquals("New folder", Ui.title(a));
         List<String> before = Arrays.asList(Host.STORAGE.list());
@@ -99,6 +100,7 @@ public class FilterFolderLanguageTest {
         assertEquals("Folder created", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(Host.STORAGE, "Photos").isDirectory());
         assertNull(a.findViewById(R.id.name_et));
+        waitForRow(a, "Photos");
         assertEquals("[DCIM, Documents, Music, Photos, readme.txt]", Ui.rows(a).toString());
         assertEquals("SD card 0", Ui.title(a));
     }
@@ -112,10 +114,11 @@ public class FilterFolderLanguageTest {
         assertEquals("語言", text(a, R.id.lan));
         assertEquals("關於", text(a, R.id.abt));
         assertEquals("首頁", Ui.title(a));
+        waitForRow(a, "圖片");
         assertEquals("[SD卡_0, 圖片, 安裝包, 影片, 文件, 音樂]", Ui.rows(a).toString());
 
         // A screen on top relabels through BaseFragment; auto takes the device's en-US.
-        Ui.tap(a, "SD卡_0");
+        open(a, "SD卡_0", "readme.txt");
         menu(a, R.id.create);
         assertEquals("新增資料夾", Ui.title(a));
         language(a, 3);
@@ -138,6 +141,16 @@ public class FilterFolderLanguageTest {
         assertEquals(View.GONE, d.findViewById(R.id.dia_button_cancel).getVisibility());
         d.findViewById(R.id.dia_button_ok).performClick();
         assertFalse(d.isShowing());
+    }
+
+    /** Taps a row and waits for the page it opens to list the given row. */
+    private static void open(HomeActivity a, String row, String shown) {
+        Ui.tap(a, row);
+        waitForRow(a, shown);
+    }
+
+    private static void waitForRow(final HomeActivity a, final String row) {
+        Ui.waitFor(() -> Ui.rows(a).contains(row));
     }
 
     private static Toolbar toolbar(HomeActivity a) {
