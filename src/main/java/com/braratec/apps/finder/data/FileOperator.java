@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FileOperator {
     
@@ -313,7 +315,7 @@ public class FileOperator {
                     // Swaps the source parent for the target. For parent /sdcard/a and target
                     // /sdcard/b, /sdcard/a/x.txt becomes /sdcard/b/x.txt, or /sdcard/b/x(0).txt if
                     // that exists.
-                    f = new File(getAutoFileName(file.getAbsolutePath().replaceFirst(parent, mTar)));
+                    f = new File(getAutoFileName(file.getAbsolutePath().replaceFirst(Pattern.quote(parent), Matcher.quoteReplacement(mTar))));
                 } else {
                     String name = file.getName();
                     f = new File(tparent, name);
@@ -329,7 +331,7 @@ public class FileOperator {
                 srcs.add(file);
                 File tp = null;
                 if (tparent == null) {
-                    tp = new File(getAutoFileName(file.getAbsolutePath().replaceFirst(parent, mTar)));
+                    tp = new File(getAutoFileName(file.getAbsolutePath().replaceFirst(Pattern.quote(parent), Matcher.quoteReplacement(mTar))));
                 } else {
                     String name = file.getName();
                     tp = new File(tparent, name);
@@ -584,7 +586,7 @@ public class FileOperator {
                 srcs.add(file);
                 File f = null;
                 if (tparent == null) {
-                    f = new File(getAutoFileName(file.getAbsolutePath().replaceFirst(parent, mTar)));
+                    f = new File(getAutoFileName(file.getAbsolutePath().replaceFirst(Pattern.quote(parent), Matcher.quoteReplacement(mTar))));
                 } else {
                     String name = file.getName();
                     f = new File(tparent, name);
@@ -604,7 +606,7 @@ public class FileOperator {
                 srcs.add(file);
                 File tp = null;
                 if (tparent == null) {
-                    tp = new File(getAutoFileName(file.getAbsolutePath().replaceFirst(parent, mTar)));
+                    tp = new File(getAutoFileName(file.getAbsolutePath().replaceFirst(Pattern.quote(parent), Matcher.quoteReplacement(mTar))));
                 } else {
                     String name = file.getName();
                     tp = new File(tparent, name);
