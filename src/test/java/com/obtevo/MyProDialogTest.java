@@ -62,7 +62,7 @@ public class MyProDialogTest {
     }
 
     @Test
-    public void okStartsBackAsksToAbortAndOkThenAborts() {
+    public void okStartsBackAsksToAbortOkAbortsCancelResumesOrCloses() {
         Dialog d = open(MyProDialog.STAGE_READY);
         assertEquals("bs", shown(d));
         click(d, R.id.dia_button_ok);
@@ -80,16 +80,12 @@ public class MyProDialogTest {
         click(d, R.id.dia_button_ok);
         assertFalse(d.isShowing());
         assertEquals("[ok0, cancel1, ok2]", clicks.toString());
-    }
 
-    @Test
-    public void cancelBeforeTheStartCloses() {
-        Dialog d = open(MyProDialog.STAGE_READY);
+        // Cancel before the start closes; a dialog opened running has no buttons.
+        d = open(MyProDialog.STAGE_READY);
         click(d, R.id.dia_button_cancel);
         assertFalse(d.isShowing());
-        // A dialog opened in the running stage shows its progress and has no buttons.
-        d = open(MyProDialog.STAGE_GO);
-        assertEquals("p%", shown(d));
-        assertEquals("[cancel0]", clicks.toString());
+        assertEquals("p%", shown(open(MyProDialog.STAGE_GO)));
+        assertEquals("[ok0, cancel1, ok2, cancel0]", clicks.toString());
     }
 }

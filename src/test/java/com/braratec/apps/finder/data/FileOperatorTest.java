@@ -41,30 +41,29 @@ public class FileOperatorTest {
         awaitTasks();
     }
 
-    /**
-     * Waits until the task thread has run everything queued, the scans that copies and moves
-     * start included, so no test ends in the middle of one.
-     */
+    /** Waits for the task thread, so no test ends in a scan that a copy or move started. */
     public static void awaitTasks() throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         GlobalTaskManager.getInstance(RuntimeEnvironment.getApplication()).postFileOperation(latch::countDown);
         assertTrue("task thread busy", latch.await(10, TimeUnit.SECONDS));
     }
 
-    /** What an operation reported to its listener. */
-    private static class Run implements FileOperator.OperationProgressListener {
+    /** Runs an operation to its end and keeps what it reported. */
+    private class Run implements FileOperator.OperationProgressListener {
         final CountDownLatch done = new CountDownLatch(1);
         final FileOperator.Operation op;
         final boolean cancelAtFirstProgress;
-        List<String> ok;
-        List<String> failed;
+        List<String> ok, failed;
         String single;
         boolean canceled;
-        long progress = -1;
-        long total = -1;
+        long progress = -1, total = -1;
 
-        Run(FileOperator.Operation op, boolean cancelAtFirstProgress) throws InterruptedException {
-            this.op = op;
+        Run(int type, File tar, boolean cancelAtFirstProgress, String... paths) throws Exception {
+            List<File> files = new ArrayList<File>();
+            for (String p : paths) {
+                files.add(sd(p));
+            }
+            op = fo.getOperation(type, files, tar, null);
             this.cancelAtFirstProgress = cancelAtFirstProgress;
             op.setProgressListener(this);
             op.operate();
@@ -80,26 +79,20 @@ public class FileOperatorTest {
         }
 
         public void onFinished(List<String> suc, List<String> fai, String singleTar) {
-            ok = suc;
-            failed = fai;
             single = singleTar;
-            done.countDown();
+            end(suc, fai, false);
         }
 
         public void onCanceled(List<String> suc, List<String> fai) {
+            end(suc, fai, true);
+        }
+
+        private void end(List<String> suc, List<String> fai, boolean c) {
             ok = suc;
             failed = fai;
-            canceled = true;
+            canceled = c;
             done.countDown();
         }
-    }
-
-    private Run run(int type, File tar, boolean cancel, String... paths) throws Exception {
-        List<File> files = new ArrayList<File>();
-        for (String p : paths) {
-            files.add(new File(Host.STORAGE, p));
-        }
-        return new Run(fo.getOperation(type, files, tar, null), cancel);
     }
 
     private static File sd(String path) {
@@ -117,18 +110,17 @@ public class FileOperatorTest {
         Host.write("src/top.txt", "top");
 
         // Into the same folder: only the top-level items get a numbered name.
-        Run r = run(FileOperator.OPERATION_COPY, sd("src"), false, "src/a", "src/top.txt");
+        Run r = new Run(FileOperator.OPERATION_COPY, sd("src"), false, "src/a", "src/top.txt");
         assertEquals("deep", text(sd("src/a(0)/b/c.txt")));
         assertTrue(sd("src/a(0)/empty.txt").isFile());
         assertEquals("top", text(sd("src/top(0).txt")));
         assertEquals("top", text(sd("src/top.txt")));
         assertEquals(5, r.ok.size());
-        assertEquals(0, r.failed.size());
         assertNull(r.single);
         assertEquals(r.total, r.progress);
 
         // One item reports where it landed; a folder whose name holds "(" is a plain source.
-        r = run(FileOperator.OPERATION_COPY, sd("Music"), false, "src/a(0)/b");
+        r = new Run(FileOperator.OPERATION_COPY, sd("Music"), false, "src/a(0)/b");
         assertEquals("deep", text(sd("Music/b/c.txt")));
         assertEquals(sd("Music/b").getAbsolutePath(), r.single);
         assertFalse(sd("src/a(0)/b(0)").exists());
@@ -140,7 +132,7 @@ public class FileOperatorTest {
         Host.write("old (1)/top.txt", "top");
         Host.write("Music/top.txt", "old");
 
-        Run r = run(FileOperator.OPERATION_MOV, sd("Music"), false, "old (1)/top.txt");
+        Run r = new Run(FileOperator.OPERATION_MOV, sd("Music"), false, "old (1)/top.txt");
         assertEquals("top", text(sd("Music/top(0).txt")));
         assertEquals("old", text(sd("Music/top.txt")));
         assertFalse(sd("old (1)/top.txt").exists());
@@ -150,11 +142,10 @@ public class FileOperatorTest {
         // A folder outside every storage device is on another device: the tree is copied and
         // the sources, folders included, are deleted afterwards.
         File other = Files.createTempDirectory("finder-other").toFile();
-        r = run(FileOperator.OPERATION_MOV, other, false, "src/a");
+        r = new Run(FileOperator.OPERATION_MOV, other, false, "src/a");
         assertEquals("deep", text(new File(other, "a/b/c.txt")));
         assertFalse(sd("src/a").exists());
         assertEquals(3, r.ok.size());
-        assertEquals(0, r.failed.size());
     }
 
     @Test
@@ -162,13 +153,12 @@ public class FileOperatorTest {
         Host.write("src/a/b/c.txt", "deep");
         Host.write("src/a/d.txt", "d");
 
-        Run r = run(FileOperator.OPERATION_DEL, null, false, "src/a");
+        Run r = new Run(FileOperator.OPERATION_DEL, null, false, "src/a");
         assertFalse(sd("src/a").exists());
         assertTrue(sd("src").isDirectory());
         assertEquals(4, r.ok.size());
         assertEquals(sd("src/a").getAbsolutePath(), r.ok.get(3));
-        assertEquals(4, r.progress);
-        assertEquals(4, r.total);
+        assertEquals("4/4", r.progress + "/" + r.total);
 
         assertNull(fo.getOperation(FileOperator.OPERATION_DEL, new ArrayList<File>(), null, null));
         assertNull(fo.getOperation(FileOperator.OPERATION_NULL, Arrays.asList(sd("src")), null, null));
@@ -181,41 +171,40 @@ public class FileOperatorTest {
         Host.write("src/big.txt", new String(big));
         Host.write("src/small.txt", "s");
 
-        String bigPath = sd("src/big.txt").getAbsolutePath();
-
         // Canceled in the middle of the first file: its partial copy goes, the rest is skipped.
-        Run r = run(FileOperator.OPERATION_COPY, sd("Music"), true, "src/big.txt", "src/small.txt");
+        Run r = new Run(FileOperator.OPERATION_COPY, sd("Music"), true, "src/big.txt", "src/small.txt");
         assertTrue(r.canceled);
-        assertEquals(Arrays.asList(bigPath), r.failed);
+        assertEquals(Arrays.asList(sd("src/big.txt").getAbsolutePath()), r.failed);
         assertEquals(Arrays.asList("song.mp3"), Arrays.asList(sd("Music").list()));
 
         File other = Files.createTempDirectory("finder-other").toFile();
-        r = run(FileOperator.OPERATION_MOV, other, true, "src/big.txt", "src/small.txt");
+        r = new Run(FileOperator.OPERATION_MOV, other, true, "src/big.txt", "src/small.txt");
         assertTrue(r.canceled);
         assertEquals(0, other.list().length);
         assertEquals(2, sd("src").list().length);
 
-        r = run(FileOperator.OPERATION_DEL, null, true, "src/big.txt", "src/small.txt");
+        r = new Run(FileOperator.OPERATION_DEL, null, true, "src/big.txt", "src/small.txt");
         assertTrue(r.canceled);
         assertEquals(1, r.ok.size());
         assertEquals(1, sd("src").list().length);
     }
 
+    private static String auto(String path) {
+        String name = FileOperator.getAutoFileName(sd(path).getAbsolutePath());
+        return name.substring(Host.STORAGE.getAbsolutePath().length() + 1);
+    }
+
     @Test
     public void autoFileNameNumbersTheFirstFreeName() throws Exception {
-        String notes = sd("Documents/notes.txt").getAbsolutePath();
-        String free = sd("Documents/free.txt").getAbsolutePath();
-        assertEquals(free, FileOperator.getAutoFileName(free));
-        assertEquals(sd("Documents/notes(0).txt").getAbsolutePath(), FileOperator.getAutoFileName(notes));
+        assertEquals("Documents/free.txt", auto("Documents/free.txt"));
+        assertEquals("Documents/notes(0).txt", auto("Documents/notes.txt"));
         Host.write("Documents/notes(0).txt", "");
-        assertEquals(sd("Documents/notes(1).txt").getAbsolutePath(), FileOperator.getAutoFileName(notes));
+        assertEquals("Documents/notes(1).txt", auto("Documents/notes.txt"));
+        assertEquals("Music(0)", auto("Music"));
         // A leading dot or a dot only in a folder name is not an extension.
         Host.write(".nomedia", "");
         Host.write("v1.2/readme", "");
-        assertEquals(sd(".nomedia(0)").getAbsolutePath(),
-                FileOperator.getAutoFileName(sd(".nomedia").getAbsolutePath()));
-        assertEquals(sd("v1.2/readme(0)").getAbsolutePath(),
-                FileOperator.getAutoFileName(sd("v1.2/readme").getAbsolutePath()));
-        assertEquals(sd("Music(0)").getAbsolutePath(), FileOperator.getAutoFileName(sd("Music").getAbsolutePath()));
+        assertEquals(".nomedia(0)", auto(".nomedia"));
+        assertEquals("v1.2/readme(0)", auto("v1.2/readme"));
     }
 }

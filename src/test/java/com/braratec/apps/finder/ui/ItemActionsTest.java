@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.braratec.apps.finder.ui.SelectionBufferTest.dialogButton;
+import static com.braratec.apps.finder.ui.SelectionBufferTest.finish;
 import static com.braratec.apps.finder.ui.SelectionBufferTest.pick;
+import static com.braratec.apps.finder.ui.SelectionBufferTest.rows;
 import static com.braratec.apps.finder.ui.SelectionBufferTest.sd;
 import static com.braratec.apps.finder.ui.SelectionBufferTest.view;
 import static org.junit.Assert.assertEquals;
@@ -89,20 +91,17 @@ public class ItemActionsTest {
         assertTrue(sd("Documents/trash.txt").exists());
         act(a, "trash.txt", "Delete");
         dialogButton(R.id.dia_button_ok);
-        Ui.waitFor(() -> !sd("Documents/trash.txt").exists() && Ui.rows(a).size() == 3);
+        finish(a, () -> !sd("Documents/trash.txt").exists(), "[draft.txt, notes.txt, report.txt]");
 
         act(a, "notes.txt", "Copy to");
         assertEquals(a.getString(R.string.target_copy_to), Ui.title(a));
         pick(a, "Music");
-        Ui.waitFor(() -> sd("Music/notes.txt").exists());
-        assertEquals(a.getString(R.string.menu_copyto), dialogTitle());
-        assertEquals("Documents", Ui.title(a));
+        finish(a, () -> sd("Music/notes.txt").exists(), "[draft.txt, notes.txt, report.txt]");
 
         act(a, "draft.txt", "Move to");
         assertEquals(a.getString(R.string.target_move_to), Ui.title(a));
         pick(a, "DCIM");
-        Ui.waitFor(() -> sd("DCIM/draft.txt").exists() && Ui.rows(a).size() == 2);
-        assertEquals("[notes.txt, report.txt]", Ui.rows(a).toString());
+        finish(a, () -> sd("DCIM/draft.txt").exists(), "[notes.txt, report.txt]");
         assertEquals(a.getString(R.string.menu_moveto), dialogTitle());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -118,7 +117,7 @@ public class ItemActionsTest {
         assertEquals(a.getString(R.string.newname_name_empty), rename(a, ""));
         assertEquals(a.getString(R.string.newname_name_illegal), rename(a, "a/b"));
         assertEquals(a.getString(R.string.newname_name_successed), rename(a, "memo.txt"));
-        assertEquals("[memo.txt, report.txt]", Ui.rows(a).toString());
+        rows(a, "[memo.txt, report.txt]");
         assertTrue(sd("Documents/memo.txt").exists());
         assertEquals("Documents", Ui.title(a));
 

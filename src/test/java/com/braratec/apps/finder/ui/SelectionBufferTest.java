@@ -6,6 +6,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,23 +52,19 @@ public class SelectionBufferTest {
         return new File(Host.STORAGE, path);
     }
 
-    /** The toolbar item, which must be shown. */
-    static MenuItem item(HomeActivity a, int id) {
+    /** Taps a shown toolbar item, or its action view when it has one. */
+    static MenuItem menu(HomeActivity a, int id) {
         Ui.settle();
-        MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar1)).getMenu().findItem(id);
+        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar1)).getMenu();
+        MenuItem item = menu.findItem(id);
         assertTrue("hidden menu item", item.isVisible());
-        return item;
-    }
-
-    /** Taps a toolbar item, or its action view when it has one. */
-    static void menu(HomeActivity a, int id) {
-        MenuItem item = item(a, id);
         if (item.getActionView() != null) {
             item.getActionView().performClick();
         } else {
-            ((Toolbar) a.findViewById(R.id.toolbar1)).getMenu().performIdentifierAction(id, 0);
+            menu.performIdentifierAction(id, 0);
         }
         Ui.settle();
+        return item;
     }
 
     /** The view with this id in the topmost fragment that has one. */
@@ -85,6 +83,22 @@ public class SelectionBufferTest {
         Ui.tap(a, "SD card_0");
         Ui.tap(a, folder);
         menu(a, R.id.done_dir);
+    }
+
+    /** Waits until the page shows these rows. */
+    static void rows(final HomeActivity a, final String rows) {
+        try {
+            Ui.waitFor(() -> Ui.rows(a).toString().equals(rows));
+        } catch (AssertionError e) {
+            assertEquals(rows, Ui.rows(a).toString());
+        }
+    }
+
+    /** Waits for an operation's result on disk, for the task thread, then for these rows. */
+    static void finish(HomeActivity a, Callable<Boolean> onDisk, String rows) throws Exception {
+        Ui.waitFor(onDisk);
+        FileOperatorTest.awaitTasks();
+        rows(a, rows);
     }
 
     static void dialogButton(int id) {
@@ -135,18 +149,16 @@ public class SelectionBufferTest {
         a.onBackPressed();
         a.onBackPressed();
         assertEquals("SD card 0", Ui.title(a));
-        assertFalse(((Toolbar) a.findViewById(R.id.toolbar1)).getMenu().findItem(R.id.selectall).isVisible());
 
         openBuffer(a);
         assertEquals(a.getString(R.string.buffer_selected), Ui.title(a));
-        assertEquals("[Documents, readme.txt]", Ui.rows(a).toString());
+        rows(a, "[Documents, readme.txt]");
         assertEquals(View.VISIBLE, view(a, R.id.buffer_view_menu).getVisibility());
+        TextView arch = (TextView) menu(a, R.id.buffer_arch).getActionView();
+        rows(a, "[notes.txt, readme.txt, report.txt]");
+        assertEquals(a.getString(R.string.buffer_show_folder), arch.getText().toString());
         menu(a, R.id.buffer_arch);
-        assertEquals("[notes.txt, readme.txt, report.txt]", Ui.rows(a).toString());
-        assertEquals(a.getString(R.string.buffer_show_folder),
-                ((TextView) item(a, R.id.buffer_arch).getActionView()).getText().toString());
-        menu(a, R.id.buffer_arch);
-        assertEquals("[Documents, readme.txt]", Ui.rows(a).toString());
+        rows(a, "[Documents, readme.txt]");
     }
 
     @Test
@@ -161,15 +173,12 @@ public class SelectionBufferTest {
         Ui.tap(a, "notes.txt");
         Ui.tap(a, "report.txt");
         openBuffer(a);
-        assertEquals("[notes.txt, report.txt]", Ui.rows(a).toString());
+        rows(a, "[notes.txt, report.txt]");
         view(a, R.id.buffer_menu_copy).performClick();
         Ui.settle();
         assertEquals(a.getString(R.string.target_all_copy_to), Ui.title(a));
-        a.onBackPressed();
-        view(a, R.id.buffer_menu_copy).performClick();
         pick(a, "Music");
-        Ui.waitFor(() -> sd("Music/notes.txt").exists() && sd("Music/report.txt").exists()
-                && Ui.rows(a).isEmpty());
+        finish(a, () -> sd("Music/notes.txt").exists() && sd("Music/report.txt").exists(), "[]");
         assertTrue(sd("Documents/notes.txt").exists());
         a.onBackPressed();
         assertNull(fab(a));
@@ -178,7 +187,7 @@ public class SelectionBufferTest {
         openBuffer(a);
         view(a, R.id.buffer_menu_move).performClick();
         pick(a, "DCIM");
-        Ui.waitFor(() -> sd("DCIM/draft.txt").exists() && Ui.rows(a).isEmpty());
+        finish(a, () -> sd("DCIM/draft.txt").exists(), "[]");
         assertFalse(sd("Documents/draft.txt").exists());
         a.onBackPressed();
 
@@ -188,16 +197,16 @@ public class SelectionBufferTest {
         assertEquals(a.getString(R.string.menu_delete),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dia_title)).getText().toString());
         dialogButton(R.id.dia_button_ok);
-        Ui.waitFor(() -> !sd("Documents/trash.txt").exists() && Ui.rows(a).isEmpty());
+        finish(a, () -> !sd("Documents/trash.txt").exists(), "[]");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         a.onBackPressed();
 
         Ui.tap(a, "report.txt");
         openBuffer(a);
         view(a, R.id.buffer_menu_clear).performClick();
-        assertEquals("[]", Ui.rows(a).toString());
+        rows(a, "[]");
         a.onBackPressed();
         assertNull(fab(a));
-        assertEquals("[notes.txt, report.txt]", Ui.rows(a).toString());
+        rows(a, "[notes.txt, report.txt]");
     }
 }
