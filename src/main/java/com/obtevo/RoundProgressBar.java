@@ -20,6 +20,8 @@ public class RoundProgressBar extends View {
     private static final int COLOR_G = 0xFF4CAF50;
     private static final long DURATION = 1000;
 
+    /** Colour of the R arc; a subclass may change it. */
+    protected int mColorR = COLOR_R;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mOval = new RectF();
     private int mProgressR;
@@ -112,7 +114,7 @@ public class RoundProgressBar extends View {
         mPaint.setColor(COLOR_TRACK);
         canvas.drawArc(mOval, 0, 360, false, mPaint);
         float sweepR = 360f * mProgressR / 100;
-        mPaint.setColor(COLOR_R);
+        mPaint.setColor(mColorR);
         canvas.drawArc(mOval, -90, sweepR, false, mPaint);
         mPaint.setColor(COLOR_G);
         canvas.drawArc(mOval, -90 + sweepR, 360f * mProgressG / 100, false, mPaint);
