@@ -157,8 +157,16 @@ public class FileScanner implements IScanner
     	mManagerHandler	= new ManagerHandler( mManagerThread.getLooper());
 
     	// 任务初始化
-    	mStateListener.onStart();
+    	if(mStateListener != null)
+    	{
+    		mStateListener.onStart();
+    	}
 		addTask(mRootItemList);
+		// With no existing root no task is queued, so the scan ends at once.
+		if(mRootItemList.size() <= 0)
+		{
+			quit();
+		}
 	}
 	@Override
 	public void stop()
@@ -631,6 +639,9 @@ public class FileScanner implements IScanner
 			{
 			case MSG_WATCH:
 				onWatch();
+				// The pool drops its queued tasks, which then never end, so the scan ends now,
+				// before any queued task message can reach the closed pool.
+				sendMessageAtFrontOfQueue(obtainMessage(MSG_QUIT));
 				break;
 			case MSG_NEW_TASK:
 				List<Item> list = (List<Item>) msg.obj;
@@ -664,6 +675,8 @@ public class FileScanner implements IScanner
 				break;
 			case MSG_QUIT:
 				quited = true;
+				// Lets the worker threads end once the tasks they run return.
+				mExecutor.shutdown();
 				Looper looper = getLooper();
 				if(looper != null)
 				{

@@ -49,10 +49,11 @@ public class RootManager {
 	}
 
 	/**
-	 * Builds a fresh shell because a RootShell cannot be started twice, then starts it. isRooted
-	 * keeps its old value until the new shell reports.
+	 * Stops the current shell and builds a fresh one, because a RootShell cannot be started twice,
+	 * then starts it. isRooted keeps its old value until the new shell reports.
 	 */
 	public void reRequire() {
+		mRoot.stop();
 		mRoot = RootShell.getIRoot(mContext);
 		mRoot.setCallback(mRootCallback);
 		isRequired = false;

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Keeps one su process open, writing commands to its stdin and reading replies from stdout.
  * asyncExec runs commands on the sudaemon thread. syncExec runs them on the caller's thread over
- * the same streams.
+ * the same streams, one command at a time.
  */
 public class RootShell implements IRoot {
 
@@ -239,9 +239,10 @@ public class RootShell implements IRoot {
 	/**
 	 * Writes cmd, then echoes its exit status and a timestamp marker, and reads lines until the
 	 * marker. Every line before the marker goes to out, including the trailing status line.
-	 * Example: "id" yields its output, then "0", then the marker.
+	 * Example: "id" yields its output, then "0", then the marker. Synchronized, so a syncExec and
+	 * a command on the daemon thread never share the streams at once.
 	 */
-	private static boolean execShellCmd(String cmd, BufferedReader reader, BufferedWriter writer, List<String> out) {
+	private synchronized boolean execShellCmd(String cmd, BufferedReader reader, BufferedWriter writer, List<String> out) {
 
 		if (cmd == null || reader == null || writer == null)
 			return false;

@@ -12,16 +12,23 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileScannerTest {
@@ -46,13 +53,62 @@ public class FileScannerTest {
         roots.put(single.getPath(), txt);
         roots.put(new File(folder.getRoot(), "gone").getPath(), txt);
         Recorder scan = new Recorder();
-        new FileScanner(roots, scan, SupportSys.getInstance(RuntimeEnvironment.getApplication(),
-                null)).start();
+        FileScanner scanner = new FileScanner(roots, scan,
+                SupportSys.getInstance(RuntimeEnvironment.getApplication(), null));
+        scanner.start();
         scan.await();
         assertEquals("[deep/er/inner.txt=null, notes.txt=null, single.txt=null]",
                 scan.found().toString());
         assertEquals(1, scan.finishes);
         assertEquals(3, scan.atFinish);
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(scanner, "mExecutor")).isShutdown());
+
+        // With no existing root at all the scan finishes at once.
+        Recorder none = new Recorder();
+        roots.remove(a.getPath());
+        roots.remove(single.getPath());
+        new FileScanner(roots, none, SupportSys.getInstance(RuntimeEnvironment.getApplication(),
+                null)).start();
+        none.await();
+        assertEquals(0, none.atFinish);
+    }
+
+    /**
+     * Files whose check hangs keep the scan busy past its five minutes: the watchdog ends it with
+     * what it found, though the pool drops the tasks still queued.
+     */
+    @Test
+    public void watchdogFinishesAScanThatRunsTooLong() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            touch(new File(folder.getRoot(), "d" + i + "/f.txt"));
+        }
+        final CountDownLatch hang = new CountDownLatch(1);
+        ICondition slow = new ICondition() {
+            public ICondition next(FileStat s) {
+                return this;
+            }
+
+            public boolean check(FileStat s) {
+                try {
+                    // A folder takes long enough to hand the rest of its walk to new tasks; a
+                    // file hangs until the pool is shut down.
+                    hang.await(s.isDir ? 60 : 86400000, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    hang.countDown();
+                }
+                return false;
+            }
+        };
+        Map<String, ICondition> roots = new HashMap<String, ICondition>();
+        roots.put(folder.getRoot().getPath(), slow);
+        Recorder scan = new Recorder();
+        new FileScanner(roots, scan, SupportSys.getInstance(RuntimeEnvironment.getApplication(),
+                null)).start();
+        Thread.sleep(1500);
+        assertEquals(0, scan.finishes);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        scan.await();
+        assertEquals(1, scan.finishes);
     }
 
     static File touch(File file) throws IOException {

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,11 @@ public class RootShellTest {
         });
         assertTrue(root.exec("echo hello from su; id -u", out));
         assertEquals("[hello from su, 0, 0]", out.toString());
+
+        // A new shell replaces the old one, which is stopped.
+        IRoot old = ReflectionHelpers.getField(root, "mRoot");
+        root.reRequire();
+        assertFalse(old.syncExec("true", null));
     }
 
     /** Only a command whose exit status is 0 succeeds; a stopped shell runs nothing. */

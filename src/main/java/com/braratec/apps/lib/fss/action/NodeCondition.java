@@ -136,8 +136,7 @@ public class NodeCondition implements ICondition{
 				return ret;
 			
 			// The target letter picks the condition class, and a test letter that class rejects
-			// gives null. A numeric arg that does not parse throws NumberFormatException, which is
-			// not caught here.
+			// gives null, as does a numeric arg that does not parse.
 			switch (tar) {
 			case 'a':
 			case 'c':
@@ -176,7 +175,7 @@ public class NodeCondition implements ICondition{
 			default:
 				break;
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			Log.v(TAG, " data fucked : "+key+" "+e.getMessage());
 		}
 		

@@ -52,7 +52,7 @@ public class TrashData {
 	public TrashData(Context context){
 		mContext = context.getApplicationContext();
 		mLoader = PreLoader.getInstance();
-		mDBHelper = DBHelper.getInstance(context);
+		mDBHelper = DBHelper.getInstance(mContext);
 
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 	}
@@ -179,6 +179,8 @@ public class TrashData {
 				}
 			}catch(Exception e){
 				Log.v(TAG, " load data fucked " + e.getMessage());
+				// A partial copy would count as present at the next start and never be redone.
+				db.delete();
 			}finally {
 				try{
 					in.close();

@@ -28,6 +28,8 @@ public class NodeConditionTest {
         }
         assertNull(NodeCondition.create("{\"nd\":{\"arg\":\"a\"},\"ns\":{\"arg\":\"a\"}}"));
         assertNull(NodeCondition.create("not json"));
+        // A size, time or id leaf needs a number.
+        assertNull(NodeCondition.create("{\"sg\":{\"arg\":\"big\"}}"));
 
         // A folder passes only the includes tests, which mark it resolved with the result.
         FileStat dir = file("tmp", 4096);
