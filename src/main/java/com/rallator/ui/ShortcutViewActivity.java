@@ -206,12 +206,13 @@ public class ShortcutViewActivity extends BaseActivity{
             }
         }
 
+        // The new adapter starts on page 0, so the page index and selected dot are reset to match
+        // it; the old index may be past the new last page.
+        currentPageIndex = 0;
         showInformation();
 
         ShortcutVPAdapter vpAdapter = new ShortcutVPAdapter(gridViewList, allAppList, mContext);
         mViewPager.setAdapter(vpAdapter);
-        // The new adapter starts on page 0, so the selected dot is reset to match it.
-        currentPageIndex = 0;
         docs.get(currentPageIndex).setImageDrawable(mContext.getResources().getDrawable(R.drawable.doc_selected));
         mPullToRefView.onRefreshComplete();
         isLoading = false;

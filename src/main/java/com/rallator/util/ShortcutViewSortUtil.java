@@ -52,8 +52,8 @@ public class ShortcutViewSortUtil {
     private static final Comparator<AppInfo> mComparatorByIconColor = new Comparator<AppInfo>() {
         @Override
         public int compare(AppInfo lhs, AppInfo rhs) {
-            // Ascending by iconColor. With 3 and 5 the result is -2, so the 3 sorts first.
-            return lhs.iconColor-rhs.iconColor;
+            // Ascending by iconColor, compared without overflow: 3 sorts before 5.
+            return Integer.compare(lhs.iconColor, rhs.iconColor);
         }
     };
 

@@ -89,6 +89,14 @@ public class ShortcutViewActivityTest {
                 Uri.parse("package:org.nato.q")));
         waitFor("B --> P");
         assertEquals("Quebec", labels(page(1)));
+
+        // A removal seen from the last page that drops that page shows the first one.
+        pager.setCurrentItem(1);
+        shadowOf(activity.getPackageManager()).removePackage("org.nato.p");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                Uri.parse("package:org.nato.p")));
+        waitFor("C --> Q");
+        assertEquals(1, pager.getAdapter().getCount());
     }
 
     private void waitFor(final String info) {
