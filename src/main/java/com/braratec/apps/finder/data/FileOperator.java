@@ -273,12 +273,10 @@ public class FileOperator {
                                 successList.add(src.getAbsolutePath());
                             }
                             else {
-                                // After a cancel the partial target is removed, and the source is
-                                // reported as failed.
-                                if (mCanceled) {
-                                    failList.add(src.getAbsolutePath());
-                                    dst.delete();
-                                }
+                                // After a failed or canceled copy the partial target is removed,
+                                // and the source is reported as failed.
+                                failList.add(src.getAbsolutePath());
+                                dst.delete();
                             }
                         }
                     }
@@ -516,10 +514,8 @@ public class FileOperator {
                                     successList.add(src.getAbsolutePath());
                                 }
                                 else {
-                                    if (mCanceled) {
-                                        dst.delete();
-                                        failList.add(src.getAbsolutePath());
-                                    }
+                                    dst.delete();
+                                    failList.add(src.getAbsolutePath());
                                 }
                             }
                         } else {
@@ -527,7 +523,7 @@ public class FileOperator {
                             // path no longer exists.
                             boolean isfile = src.isFile();
                             boolean ret = src.renameTo(dst);
-                            if (isfile) {
+                            if (isfile && ret) {
                                 mDeletedFiles.add(src.getAbsolutePath());
                                 mModifiedFiles.add(dst);
                             }
@@ -619,6 +615,8 @@ public class FileOperator {
                 // own. A directory moved by rename carries its whole tree, so it is listed once
                 // and counted as 4096.
                 if (jump) {
+                    // copyDir adds 4096 for the directory itself.
+                    mTotalSize += 4096;
                     File[] list = file.listFiles();
                     if (list != null && list.length > 0) {
                         for (int i=0; i<list.length; i++) {

@@ -47,7 +47,7 @@ class ExplorerService extends IExplorer.Stub {
 	// data --------
 	private HandlerThread mThread = new HandlerThread("global.task");
 	private Handler mHandler;
-	private Map<String, FileStat> data;
+	private Map<String, FileStat> data = new HashMap<String, FileStat>();
 	private Context mContext;
 	private int mState = STATE_IDLE;
 	
@@ -162,8 +162,8 @@ class ExplorerService extends IExplorer.Stub {
 		}
 
 		private void update(List<FileStat> list) {
-			// The first batch creates the map, so data stays null until then. register() only
-			// reads data once the state is past idle.
+			// The first batch starts a fresh map. register() only reads data once the state is
+			// past idle, and a scan that reports no batch finishes with the empty initial map.
 			if (mState == STATE_IDLE) {
 				data = new HashMap<String, FileStat>();
 				mState = STATE_UPDATING;

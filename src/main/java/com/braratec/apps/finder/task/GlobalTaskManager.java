@@ -343,6 +343,12 @@ public class GlobalTaskManager {
 
 			FileScanner fs = new FileScanner(x, listener, mProxy);
 			fs.start();
+			// A full scan counts as updating from its start, so another init() or register()
+			// before its first batch starts no second scan.
+			if (mState == STATE_IDLE) {
+				data = new HashMap<String, FileStat>();
+				mState = STATE_UPDATING;
+			}
 		}
 	}
 
@@ -421,11 +427,9 @@ public class GlobalTaskManager {
 		}
 
 		private void update(List<FileStat> list) {
-			// The first batch after idle creates the map. The first batch after STATE_MORE resends
-			// the whole cache before the new entries, even if the batch is empty.
-			if (mState == STATE_IDLE) {
-				data = new HashMap<String, FileStat>();
-			} else if (mState == STATE_MORE) {
+			// The first batch after STATE_MORE resends the whole cache before the new entries, even
+			// if the batch is empty.
+			if (mState == STATE_MORE) {
 				notifyUpdate(data.values());
 			}
 			mState = STATE_UPDATING;

@@ -500,7 +500,7 @@ public class Data {
 
         mUISettings.putInt(Data.SETTINGS_UI_RV_ITEM_MARGIN, 9);
         mUISettings.putInt(Data.SETTINGS_UI_RV_ITEM_BG, 0xFF565656);
-        mUISettings.putInt(Data.SETTINGS_UI_RV_ITEM_BG, 0xFFA1A1A1);
+        mUISettings.putInt(Data.SETTINGS_UI_RV_ITEM_FG, 0xFFA1A1A1);
       }
       new Thread() {
         public void run() {
@@ -569,7 +569,7 @@ public class Data {
 
         mUISettings.putInt(Data.SETTINGS_UI_RV_ITEM_MARGIN, 9);
         mUISettings.putInt(Data.SETTINGS_UI_RV_ITEM_BG, 0xFF999999);
-        mUISettings.putInt(Data.SETTINGS_UI_RV_ITEM_BG, 0xFFDFDFDF);
+        mUISettings.putInt(Data.SETTINGS_UI_RV_ITEM_FG, 0xFFDFDFDF);
         mUISettings.putBoolean(Data.SETTINGS_UI_INHERIT, true);
       }
       BufferDataManager.getInstance(mContext).register(new BufferDataManager.BufferListener() {

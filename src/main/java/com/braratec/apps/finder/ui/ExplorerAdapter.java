@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +53,13 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 	static final int CONSUME_SELECT = 2;
 	private int mMode = MODE_NORMAL;
 	
-	private Map<String, Bitmap> mBitmapCache = new HashMap<String, Bitmap>();
+	// Keeps the thumbnails of the most recently shown paths only, so memory stays bounded.
+	private Map<String, Bitmap> mBitmapCache = new LinkedHashMap<String, Bitmap>(16, 0.75f, true) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+			return size() > 100;
+		}
+	};
 	private Map<String, Drawable> mDrawableCache = new HashMap<String, Drawable>();
 	private final Map<String, String> mDevicePathMap = new HashMap<String, String>();
 
@@ -209,7 +216,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		holder.vl_name.setText(dat.name);
 		
 		Date time = new Date(dat.lm_time);
-		SimpleDateFormat formater = new SimpleDateFormat("d/MM/yyyy HH:mm a");
+		SimpleDateFormat formater = new SimpleDateFormat("d/MM/yyyy hh:mm a");
 		holder.vl_time.setText(formater.format(time));
 		
 		if (dat.isdir) {

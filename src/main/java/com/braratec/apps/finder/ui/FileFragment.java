@@ -444,6 +444,7 @@ public class FileFragment extends BaseFragment{
     @Override
     public void onDestroy() {
         mBackStackHandler.removeBackStackStateListener(mBackStackStateListener);
+        BufferDataManager.getInstance(mActivity).unregister(mBufferListener);
         super.onDestroy();
     }
 
@@ -1510,9 +1511,11 @@ public class FileFragment extends BaseFragment{
 				case R.id.moveto:
 					title = mActivity.getString(R.string.target_move_to);
 					break;
+				case R.id.buffer_menu_copy_layout:
 				case R.id.buffer_menu_copy:
 					title = mActivity.getString(R.string.target_all_copy_to);
 					break;
+				case R.id.buffer_menu_move_layout:
 				case R.id.buffer_menu_move:
 					title = mActivity.getString(R.string.target_all_move_to);
 					break;
@@ -1572,7 +1575,7 @@ public class FileFragment extends BaseFragment{
 	    };
 	    ShapeDrawable shapeDrawable = new ShapeDrawable(shape);
 	    Paint paint = shapeDrawable.getPaint();
-	    paint.setColor(R.color.pink);
+	    paint.setColor(context.getResources().getColor(R.color.pink));
 	    paint.setStyle(Paint.Style.FILL);
 	    paint.setAntiAlias(true);
 	    return shapeDrawable;

@@ -56,7 +56,7 @@ public class HomeActivity extends BaseActivity {
 	public static final boolean DEBUG = false;
 
 	/**
-	 * Set to the latest instance in onCreate.
+	 * Set to the latest instance in onCreate, cleared when that instance is destroyed.
 	 */
 	public static HomeActivity m_this = null;
 	private InterstitialAd interstitialAd;
@@ -205,9 +205,13 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Each call creates a new interstitial and shows it as soon as it loads.
+	 * Each call releases the previous interstitial, creates a new one and shows it as soon as it
+	 * loads.
 	 */
 	private void showInterstitial(){
+		if(interstitialAd != null){
+			interstitialAd.destroy();
+		}
 
 		interstitialAd = new InterstitialAd(this, "YOUR_PLACEMENT_ID");
 
@@ -283,6 +287,12 @@ public class HomeActivity extends BaseActivity {
 	public void onDestroy() {
 		mLocalBroadcastManager.unregisterReceiver(mReceiver);
 		removeBackStackStateListener(mBackStackStateListener);
+		if(interstitialAd != null){
+			interstitialAd.destroy();
+		}
+		if(m_this == this){
+			m_this = null;
+		}
 		super.onDestroy();
 	}
 

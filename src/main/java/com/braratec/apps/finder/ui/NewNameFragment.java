@@ -122,8 +122,9 @@ public class NewNameFragment extends BaseFragment {
 				}
 				File originFile = new File(mPath, mOld);
 				File toFile = new File(mPath, name);
-				// renameTo reports failure by returning false; no exception is caught here.
-				boolean r = originFile.renameTo(toFile);
+				// renameTo reports failure by returning false; no exception is caught here. A name
+				// already taken fails too, so no other file is replaced.
+				boolean r = !toFile.exists() && originFile.renameTo(toFile);
 				if (r)
 					showToast(mActivity.getString(R.string.newname_name_successed));
 				else

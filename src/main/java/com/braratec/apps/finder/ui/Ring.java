@@ -12,7 +12,7 @@ public class Ring extends View {
 	private Paint mPaint;
 
 	public Ring(Context context, Paint.Style style) {
-		super(context);
+		this(context, 0, style);
 	}
 
 	public Ring(Context context, int width, Paint.Style style) {

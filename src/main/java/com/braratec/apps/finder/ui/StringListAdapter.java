@@ -52,6 +52,8 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.Vi
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         holder.mTextView.setText(mDataList.get(position));
+        // A recycled row shows its new item's selection, not the old one.
+        holder.itemView.setBackgroundResource(mDataSelList.get(position) ? R.color.item_selected : R.color.item_bg);
     }
 
     //获取数据的数量

@@ -189,6 +189,24 @@ public class FileOperatorTest {
         assertEquals(1, sd("src").list().length);
     }
 
+    /** A file that fails to copy, here one deleted meanwhile, is reported as failed. */
+    @Test
+    public void copyAndMoveReportAFileThatFailsToCopy() throws Exception {
+        for (int type : new int[] {FileOperator.OPERATION_COPY, FileOperator.OPERATION_MOV}) {
+            Host.write("src/a.txt", "a");
+            Host.write("src/b.txt", "b");
+            File other = Files.createTempDirectory("finder-other").toFile();
+            Run r = new Run(type, other, false, "src/a.txt", "src/b.txt") {
+                @Override
+                public void onProgress(long p, long t) {
+                    sd("src/b.txt").delete();
+                }
+            };
+            assertEquals(Arrays.asList(sd("src/b.txt").getAbsolutePath()), r.failed);
+            assertEquals(Arrays.asList("a.txt"), Arrays.asList(other.list()));
+        }
+    }
+
     private static String auto(String path) {
         String name = FileOperator.getAutoFileName(sd(path).getAbsolutePath());
         return name.substring(Host.STORAGE.getAbsolutePath().length() + 1);

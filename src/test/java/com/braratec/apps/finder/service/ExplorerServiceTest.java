@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.storage.StorageManager;
 
 import com.braratec.apps.finder.Host;
 import com.braratec.apps.finder.Ui;
 import com.braratec.apps.finder.aidl.IExplorer;
 import com.braratec.apps.finder.aidl.IExplorerCallback;
+import com.braratec.apps.lib.storage.StorageDeviceManager;
 import com.braratec.apps.lib.syscompat.SupportSys;
 import com.braratec.apps.lib.syscompat.model.FileStat;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -94,6 +97,27 @@ public class ExplorerServiceTest {
         assertEquals(3, song.st_size);
         assertEquals(0, gone.batches);
         assertFalse(gone.updated);
+    }
+
+    /** With no storage device the scan reports no batch; a later callback still hears it end. */
+    @Test
+    public void scanWithoutDevicesFinishesForLateCallbacks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
+        ReflectionHelpers.setStaticField(StorageDeviceManager.class, "sInstance", null);
+        try {
+            ExplorerService service = new ExplorerService(app);
+            Recorder first = new Recorder();
+            service.registerCallback(first);
+            first.await();
+            Recorder late = new Recorder();
+            service.registerCallback(late);
+            late.await();
+            assertTrue(late.files.isEmpty());
+        } finally {
+            // The next user measures Host's storage again.
+            ReflectionHelpers.setStaticField(StorageDeviceManager.class, "sInstance", null);
+        }
     }
 
     /** A binder without a local interface, so asInterface hands out the proxy. */

@@ -26,6 +26,7 @@ import com.braratec.apps.lib.fss.TrashDataAccesser;
 import com.braratec.apps.lib.icon.IconAccesser;
 import com.braratec.apps.lib.manager.ResourceManager;
 import com.braratec.apps.lib.storage.StorageDeviceManager;
+import com.braratec.apps.lib.syscompat.model.FileStat;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,6 +136,31 @@ public class BrowseTest {
         Ui.tap(a, "Documents");
         assertEquals("Documents", Ui.title(a));
         assertEquals("[notes.txt, readme.txt, report.txt]", Ui.rows(a).toString());
+    }
+
+    /** init() and a register() before the first batch start one scan, heard once. */
+    @Test
+    public void initThenRegisterBeforeTheFirstBatchScanOnce() {
+        final AtomicInteger files = new AtomicInteger();
+        final AtomicInteger ends = new AtomicInteger();
+        GlobalTaskManager.Receiver receiver = new GlobalTaskManager.Receiver() {
+            public void onUpdate(List<FileStat> list) {
+                files.addAndGet(list.size());
+            }
+
+            public void onUpdated() {
+                ends.incrementAndGet();
+            }
+
+            public void onModified() {
+            }
+        };
+        GlobalTaskManager tasks = GlobalTaskManager.getInstance(RuntimeEnvironment.getApplication());
+        tasks.init();
+        tasks.register(receiver);
+        Ui.waitFor(() -> ends.get() > 0);
+        Ui.settle();
+        assertEquals("5 files, 1 end", files + " files, " + ends + " end");
     }
 
     @Test

@@ -60,6 +60,11 @@ public class FilterFolderLanguageTest {
         assertEquals("[B, D, M, R, S]", texts(chars).toString());
         assertEquals("[.bin, .dat, .txt]", texts(exts).toString());
         chars.getChildAt(2).performClick();
+        // A selected row's view, reused for another letter, drops the highlight.
+        RecyclerView.ViewHolder picked = chars.getChildViewHolder(chars.getChildAt(2));
+        chars.getAdapter().bindViewHolder(picked, 3);
+        assertEquals(a.getResources().getColor(R.color.item_bg),
+                ((ColorDrawable) picked.itemView.getBackground()).getColor());
         exts.getChildAt(2).performClick();
         ((EditText) a.findViewById(R.id.filter_size)).setText("2"); // KB
         a.findViewById(R.id.done).performClick();

@@ -116,6 +116,10 @@ public class ItemActionsTest {
         assertEquals("notes.txt", ((EditText) view(a, R.id.name_et)).getText().toString());
         assertEquals(a.getString(R.string.newname_name_empty), rename(a, ""));
         assertEquals(a.getString(R.string.newname_name_illegal), rename(a, "a/b"));
+        assertEquals(a.getString(R.string.newname_name_fail), rename(a, "report.txt"));
+        assertTrue(sd("Documents/notes.txt").exists());
+        assertEquals(17, sd("Documents/report.txt").length());
+        act(a, "notes.txt", "Rename");
         assertEquals(a.getString(R.string.newname_name_successed), rename(a, "memo.txt"));
         rows(a, "[memo.txt, report.txt]");
         assertTrue(sd("Documents/memo.txt").exists());

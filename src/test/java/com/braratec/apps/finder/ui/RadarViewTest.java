@@ -1,5 +1,9 @@
 package com.braratec.apps.finder.ui;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 import org.junit.Test;
@@ -46,5 +50,11 @@ public class RadarViewTest {
         assertEquals(View.INVISIBLE, wiper.getVisibility());
         assertEquals(0f, wiper.getRotation(), 0f);
         assertTrue(radar.isClickable());
+
+        // A ring made with only a style has its paint too.
+        Ring ring = new Ring(RuntimeEnvironment.getApplication(), Paint.Style.FILL);
+        ring.setPaintColor(Color.RED);
+        ring.layout(0, 0, 10, 10);
+        ring.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 }
