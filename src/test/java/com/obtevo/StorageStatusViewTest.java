@@ -26,7 +26,7 @@ public class StorageStatusViewTest {
     private static final long GB = 1L << 30;
     private static final int TRACK = 0xFFE0E0E0;
 
-    /** J20: sizes in readable units, percentages on the bar and on the drawn rings. */
+    /** Sizes in readable units, percentages on the bar and on the drawn rings. */
     @Test
     public void statusViewsShowSizesAndRingsReachThePercentages() {
         Context context = RuntimeEnvironment.getApplication();

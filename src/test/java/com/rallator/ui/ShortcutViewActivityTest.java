@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShortcutViewActivityTest {
     private ShortcutViewActivity activity;
 
-    /** J16: 17 apps plus the finder itself make pages of 16 and 2. */
+    /** 17 apps plus the finder itself make pages of 16 and 2. */
     @Test
     public void pagesDotsRangeSortsLaunchAndReloadOnRemoval() throws Exception {
         Host.setUp();

@@ -50,7 +50,6 @@ public class ExplorerServiceTest {
         Host.setUp();
     }
 
-    /** J17 */
     @Test
     public void boundServiceSendsScanToCallbacksUntilUnregistered() {
         Application app = RuntimeEnvironment.getApplication();

@@ -52,7 +52,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J6, J14 and J15, driven from HomeActivity on Host's storage folder. */
+/**
+ * Start, browse, categories, open, style, sort, back and the open-explorer broadcast, driven
+ * from HomeActivity on Host's storage folder.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7 filter, J8 new folder, J12 language and J13 about, driven from HomeActivity. */
+/** Filter, new folder, language and about, driven from HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterFolderLanguageTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 public class RadarViewTest {
 
     /**
-     * J21. Robolectric runs an animator to its end on the first frame and caps an endless one at
+     * Robolectric runs an animator to its end on the first frame and caps an endless one at
      * one repeat, so a spin shows as the wiper turned through 360 degrees.
      */
     @Test

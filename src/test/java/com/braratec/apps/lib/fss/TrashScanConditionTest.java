@@ -36,7 +36,7 @@ public class TrashScanConditionTest {
         Host.setUp();
     }
 
-    /** J18: the bundled rules mark tmp, cache and DCIM/.thumbnails under the root only. */
+    /** The bundled rules mark tmp, cache and DCIM/.thumbnails under the root only. */
     @Test
     public void scanMatchesFilesOfRuleFoldersAndSavesConditionCache() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();

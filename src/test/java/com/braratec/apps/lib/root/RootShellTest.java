@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RootShellTest {
 
-    /** J19: exec runs only once root is gained, and hands back the command's output. */
+    /** exec runs only once root is gained, and hands back the command's output. */
     @Test
     public void requiredRootManagerRunsCommandsThroughSu() {
         Context context = RuntimeEnvironment.getApplication();

@@ -24,7 +24,7 @@ public class SupportSysTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** J22: on SDK 35 SupportSys serves SysV21, which stats through Libcore.os. */
+    /** On SDK 35 SupportSys serves SysV21, which stats through Libcore.os. */
     @Test
     public void statGivesSizeModeAndFolderFlag() throws Exception {
         SupportSys sys = SupportSys.getInstance(RuntimeEnvironment.getApplication(), null);
