@@ -104,7 +104,7 @@ public class ShortcutViewActivity extends BaseActivity{
 				// 1 by package, 2 by icon color. The counter itself keeps growing, so
 				// showInformation also reduces it modulo 3.
 				if (!isLoading)
-					sortShortcut(++currentSortType % 3);
+					sortShortcut(++currentSortType % TYPE_COUNT);
 				else
 					Toast.makeText(mContext, "loading...", Toast.LENGTH_SHORT).show();
 			}
@@ -225,7 +225,7 @@ public class ShortcutViewActivity extends BaseActivity{
         // Removal broadcasts carry a package: data URI, so the filter only matches once this
         // scheme is added.
         pkgFilter.addDataScheme(strDataSchemePkg);
-        pkgFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        pkgFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         registerReceiver(mPkgReceiver, pkgFilter);
     }
 
@@ -262,7 +262,7 @@ public class ShortcutViewActivity extends BaseActivity{
             String action = intent.getAction();
             // Only uninstalls trigger a reload; newly installed apps appear on the next launch of
             // the activity.
-            if ("android.intent.action.PACKAGE_REMOVED".equals(action))
+            if (Intent.ACTION_PACKAGE_REMOVED.equals(action))
                 refreshAppList();
         }
     }
@@ -302,7 +302,7 @@ public class ShortcutViewActivity extends BaseActivity{
         // Color sort shows a gradient from the page's first icon color to its last. Label sort
         // shows the first letter of each end label, so labels must be non-empty. Package sort
         // shows both full names.
-        if (currentSortType % 3 == 2) {
+        if (currentSortType % TYPE_COUNT == SORT_TYPE_ICON_COLOR) {
             int[] arr;
             arr = new int[]{allAppList.get(startIndex).iconColor, allAppList.get(endIndex).iconColor};
 
@@ -310,14 +310,14 @@ public class ShortcutViewActivity extends BaseActivity{
             colorInfo.setBackground(mDrawable);
             textInfo.setVisibility(View.GONE);
             colorInfo.setVisibility(View.VISIBLE);
-        } else if (currentSortType % 3 == 0) {
+        } else if (currentSortType % TYPE_COUNT == SORT_TYPE_APP_NAME) {
             fromStr = allAppList.get(startIndex).label;
             toStr = allAppList.get(endIndex).label;
 
             textInfo.setVisibility(View.VISIBLE);
             colorInfo.setVisibility(View.GONE);
             textInfo.setText(fromStr.subSequence(0, 1) + " --> " + toStr.subSequence(0, 1));
-        } else if (currentSortType % 3 == 1) {
+        } else if (currentSortType % TYPE_COUNT == SORT_TYPE_PKG_NAME) {
             fromStr = allAppList.get(startIndex).packageName;
             toStr = allAppList.get(endIndex).packageName;
 
@@ -374,7 +374,7 @@ public class ShortcutViewActivity extends BaseActivity{
                     // The field is refilled in place, so the ViewPager adapter and the sort calls
                     // share one list.
                     allAppList.addAll((List<AppInfo>) msg.obj);
-                    sortShortcut(currentSortType % 3);
+                    sortShortcut(currentSortType % TYPE_COUNT);
                     break;
             }
         }

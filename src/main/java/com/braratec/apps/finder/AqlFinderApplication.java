@@ -23,8 +23,8 @@ public class AqlFinderApplication extends Application {
         
         // The resources must be filled by init() before the manager gets them.
         ResourceManager.getInstance(this).setSrc(mResources);
-        // Level 0 is AqlFinderResources.R_0, which holds the icon and trash accessors.
-        ResourceManager.getInstance(this).loadResourceOn(0);
+        // Level R_0 holds the icon and trash accessors.
+        ResourceManager.getInstance(this).loadResourceOn(AqlFinderResources.R_0);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class FileOperator {
     
     public static class DeleteOperation implements Operation {
         
-        private final int mType = 0;
+        private final int mType = OPERATION_DEL;
         
         private List<File> mFiles = null;
         private List<File> mAllFiles = new ArrayList<File>();
@@ -194,7 +194,7 @@ public class FileOperator {
     
     public static class CopyOperation implements Operation {
 
-        private final int mType = 2;
+        private final int mType = OPERATION_COPY;
         
         private List<File> mFiles = null;
         private List<File> mMoreFiles = new ArrayList<File>();

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.braratec.apps.finder.AppPrefs;
 import com.braratec.apps.finder.R;
 import com.braratec.apps.finder.data.BufferDataManager;
 import com.braratec.apps.lib.icon.IconAccesser;
@@ -142,7 +143,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		//init style
 		if (!applyStyle()) {
 			mStyle = mContext.getSharedPreferences("app.ui.global.pref", Context.MODE_PRIVATE)
-							 .getInt("explorer.style", 0);
+							 .getInt("explorer.style", AppPrefs.UIGlobal.UI_EXPLORER_STYLE_GRID);
 		}
 		
 		//apply current path
@@ -262,8 +263,8 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		}
 
 		holder.vg_counter.setVisibility(View.GONE);
-		// Style 0 shows the grid layout; any other value shows the list layout.
-		if (mStyle == 0) {
+		// The grid style shows the grid layout; any other value shows the list layout.
+		if (mStyle == AppPrefs.UIGlobal.UI_EXPLORER_STYLE_GRID) {
 			holder.vl.setVisibility(View.GONE);
 			holder.vg.setVisibility(View.VISIBLE);
 			
@@ -477,7 +478,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 			holder.vl_sel.setVisibility(View.VISIBLE);
 			
 			if (dat.state) {
-				if (mStyle == 0) {
+				if (mStyle == AppPrefs.UIGlobal.UI_EXPLORER_STYLE_GRID) {
 					ObjectAnimator animator = AnimationUtil.tada(holder.vg_iv);
 					// Repeat count 1 plays the animation twice; it runs only when an item becomes
 					// selected.
@@ -532,7 +533,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		holder.vl_sel.setVisibility(View.VISIBLE);
 		
 		if (dat.state) {
-			if (mStyle == 0) {
+			if (mStyle == AppPrefs.UIGlobal.UI_EXPLORER_STYLE_GRID) {
 				ObjectAnimator animator = AnimationUtil.tada(holder.vg_iv);
 				animator.setRepeatCount(1);
 				animator.start();
@@ -603,7 +604,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		SharedPreferences prefs = mContext.getSharedPreferences("app.ui.global.pref", 
 																Context.MODE_PRIVATE);
 		
-		mStyle = prefs.getInt("explorer.style", 0);
+		mStyle = prefs.getInt("explorer.style", AppPrefs.UIGlobal.UI_EXPLORER_STYLE_GRID);
 		mStyle = (mStyle + 1) % 2;
 		
 		SharedPreferences.Editor editor = prefs.edit();
@@ -930,7 +931,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		if (!applyStyle())
 			mStyle = mContext.getSharedPreferences("app.ui.global.pref", 
 													Context.MODE_PRIVATE)
-							 .getInt("explorer.style", 0);
+							 .getInt("explorer.style", AppPrefs.UIGlobal.UI_EXPLORER_STYLE_GRID);
 
 		//reload when the data is outdated
 		if (mData.isDataOld()) {

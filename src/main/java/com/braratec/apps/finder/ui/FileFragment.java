@@ -71,7 +71,7 @@ public class FileFragment extends BaseFragment{
     private BackStackHandler mBackStackHandler = null;
     private ExplorerAdapter mAdapter;
     private RecyclerView mRecyclerView;
-    private int mMode = 0;
+    private int mMode = ExplorerAdapter.MODE_NORMAL;
     private String mPath = null;
     private int mAction = 0;
 
@@ -578,16 +578,16 @@ public class FileFragment extends BaseFragment{
 	        			// Only these four order codes have a label. Any other value skips the
 	        			// banner and stops the spinner directly, since no animation would stop it.
 	        			switch (order) {
-	        			case 10:
+	        			case Data.ORDER_NAME:
 	        				sortInfo = getString(R.string.sort_order_name);
 	        				break;
-	        			case 13:
+	        			case Data.ORDER_PATH:
 	        				sortInfo = getString(R.string.sort_order_path);
 	        				break;
-	        			case 15:
+	        			case Data.ORDER_SIZE:
 	        				sortInfo = getString(R.string.sort_order_size);
 	        				break;
-	        			case 17:
+	        			case Data.ORDER_TYPE:
 	        				sortInfo = getString(R.string.sort_order_type);
 	        				break;
 						default:
@@ -952,16 +952,16 @@ public class FileFragment extends BaseFragment{
 				    		File file = new File(dat.path);
 				    		srcs.add(file);
 				    		final boolean isdir = file.isDirectory();
-				    		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(0,srcs, null,null);
+				    		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(FileOperator.OPERATION_DEL,srcs, null,null);
 				    		final MyProDialog dialog = new MyProDialog(mActivity);
 				    		dialog.setTitle(getString(R.string.menu_delete));
 				    		// At stage 0 the dialog asks before deleting. OK at stage 0 starts the
 				    		// operation; OK at stage 2 cancels it.
-				    		dialog.setStage(0);
+				    		dialog.setStage(MyProDialog.STAGE_READY);
 				    		dialog.setOnDialogButtonClickClickListener(new MyProDialog.OnDialogButtonClickClickListener(){
 								
 								public void onOkClick(int stage) {
-									if (stage == 0) {
+									if (stage == MyProDialog.STAGE_READY) {
 										op.setProgressListener(new FileOperator.OperationProgressListener(){
 											public void onProgress(long cur, final long total) {
 												// Reaching or passing total dismisses the dialog.
@@ -1015,7 +1015,7 @@ public class FileFragment extends BaseFragment{
 											}
 										});
 										op.operate();
-									} else if( stage == 2){
+									} else if( stage == MyProDialog.STAGE_PAUSE){
 										if (op != null) {
 											op.cancel();
 										}
@@ -1532,14 +1532,14 @@ public class FileFragment extends BaseFragment{
     }
 
     private boolean isSelMode(){
-    	return mMode != 0;
+    	return mMode != ExplorerAdapter.MODE_NORMAL;
     }
 
     /**
      * Toggles mMode between 0 and 1 and updates the adapter, bar colour and menu together.
      */
     private void switchMode(){
-        mMode = (mMode+1)%2;
+        mMode = (mMode+1)% ExplorerAdapter.MODE_COUNT;
         mAdapter.setMode(mMode);
         onColorChanged();
         mActivity.invalidateOptionsMenu();
@@ -1620,7 +1620,7 @@ public class FileFragment extends BaseFragment{
         }
     }
     
-    private int mBufferAr = 0;
+    private int mBufferAr = Data.BUFF_AR_DAF;
 
 	private FileItemLongClickListener mFileItemLongClickListener = new FileItemLongClickListener() {
 		
@@ -1630,7 +1630,7 @@ public class FileFragment extends BaseFragment{
 
 	        // Item actions open only outside selection mode, below the "RP" root, and for items
 	        // the adapter marks as fs data. The long click is consumed either way.
-	        if(mMode == 0){
+	        if(mMode == ExplorerAdapter.MODE_NORMAL){
         		if (!mAdapter.getCurPath().equals("RP")) {
 		        	if (mAdapter.isFsType() || mAdapter.isScType()) {
 		        		if (mAdapter.isFsData(position)) {
@@ -1702,7 +1702,7 @@ public class FileFragment extends BaseFragment{
 				final List<File> srcs = new ArrayList<File>();
 				// With mBufferAr 0 the buffered paths are used; with 1 every item in the current
 				// listing is used, as toggled by the buffer_arch view.
-				if (mBufferAr == 0) {
+				if (mBufferAr == Data.BUFF_AR_DAF) {
 					for (int i = 0; i < bufferSrcs.size(); i++) {
 						srcs.add(new File(bufferSrcs.get(i)));
 					}
@@ -1713,14 +1713,14 @@ public class FileFragment extends BaseFragment{
 				}
 				
 
-	    		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(0,srcs, null,null);
+	    		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(FileOperator.OPERATION_DEL,srcs, null,null);
 	    		final MyProDialog dialog = new MyProDialog(mActivity);
 	    		dialog.setTitle(getString(R.string.menu_delete));
-	    		dialog.setStage(0);
+	    		dialog.setStage(MyProDialog.STAGE_READY);
 	    		dialog.setOnDialogButtonClickClickListener(new MyProDialog.OnDialogButtonClickClickListener(){
 					
 					public void onOkClick(int stage) {
-						if (stage == 0) {
+						if (stage == MyProDialog.STAGE_READY) {
 							op.setProgressListener(new FileOperator.OperationProgressListener(){
 								public void onProgress(long cur, final long total) {
 									if (cur >= total) {
@@ -1771,7 +1771,7 @@ public class FileFragment extends BaseFragment{
 								}
 							});
 							op.operate();
-						} else if( stage == 2){
+						} else if( stage == MyProDialog.STAGE_PAUSE){
 							if (op != null) {
 								op.cancel();
 							}
@@ -1800,9 +1800,9 @@ public class FileFragment extends BaseFragment{
 	private void copyAction(final List<String> bufferPath, File tar) {
 		final MyProDialog dialog = new MyProDialog(mActivity);
 		dialog.setTitle(getString(R.string.menu_copyto));
-		dialog.setStage(1);
+		dialog.setStage(MyProDialog.STAGE_GO);
 		List<File> srcs = new ArrayList<File>();
-		if (mBufferAr == 0) {
+		if (mBufferAr == Data.BUFF_AR_DAF) {
 			for (int i = 0; i < bufferPath.size(); i++) {
 				srcs.add(new File(bufferPath.get(i)));
 			}
@@ -1814,7 +1814,7 @@ public class FileFragment extends BaseFragment{
 		// Times only the op.operate() call, tagged TAG + "onClick".
 		CostCounter cc = new CostCounter();
 		cc.begin(TAG + "onClick");
-		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(2, srcs, tar, null);
+		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(FileOperator.OPERATION_COPY, srcs, tar, null);
 		op.setProgressListener(new FileOperator.OperationProgressListener() {
 			public void onProgress(final long progress, final long total) {
 				if (progress >= total) {
@@ -1863,7 +1863,7 @@ public class FileFragment extends BaseFragment{
 		dialog.setOnDialogButtonClickClickListener(new MyProDialog.OnDialogButtonClickClickListener() {
 
 			public void onOkClick(int stage) {
-				if (stage == 2 && op != null) {
+				if (stage == MyProDialog.STAGE_PAUSE && op != null) {
 					op.cancel();
 				}
 			}
@@ -1879,12 +1879,12 @@ public class FileFragment extends BaseFragment{
 	private void copyAction(final Data.UIData dat, File tar) {
 		final MyProDialog dialog = new MyProDialog(mActivity);
 		dialog.setTitle(getString(R.string.menu_copyto));
-		dialog.setStage(1);
+		dialog.setStage(MyProDialog.STAGE_GO);
 		List<File> srcs = new ArrayList<File>();
 		srcs.add(new File(dat.path));
 		CostCounter cc = new CostCounter();
 		cc.begin(TAG + "onClick");
-		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(2, srcs, tar, null);
+		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(FileOperator.OPERATION_COPY, srcs, tar, null);
 		op.setProgressListener(new FileOperator.OperationProgressListener() {
 			public void onProgress(final long progress, final long total) {
 				if (progress >= total) {
@@ -1933,7 +1933,7 @@ public class FileFragment extends BaseFragment{
 		dialog.setOnDialogButtonClickClickListener(new MyProDialog.OnDialogButtonClickClickListener() {
 
 			public void onOkClick(int stage) {
-				if (stage == 2 && op != null) {
+				if (stage == MyProDialog.STAGE_PAUSE && op != null) {
 					op.cancel();
 				}
 			}
@@ -1947,12 +1947,12 @@ public class FileFragment extends BaseFragment{
 	private void moveAction(final Data.UIData dat, File tar) {
 		final MyProDialog dialog = new MyProDialog(mActivity);
 		dialog.setTitle(getString(R.string.menu_moveto));
-		dialog.setStage(1);
+		dialog.setStage(MyProDialog.STAGE_GO);
 		List<File> srcs = new ArrayList<File>();
 		srcs.add(new File(dat.path));
 		CostCounter cc = new CostCounter();
 		cc.begin(TAG + "onClick");
-		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(1, srcs, tar, null);
+		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(FileOperator.OPERATION_MOV, srcs, tar, null);
 		op.setProgressListener(new FileOperator.OperationProgressListener() {
 			public void onProgress(final long progress, final long total) {
 				if (progress >= total) {
@@ -2001,7 +2001,7 @@ public class FileFragment extends BaseFragment{
 		dialog.setOnDialogButtonClickClickListener(new MyProDialog.OnDialogButtonClickClickListener() {
 
 			public void onOkClick(int stage) {
-				if (stage == 2 && op != null) {
+				if (stage == MyProDialog.STAGE_PAUSE && op != null) {
 					op.cancel();
 				}
 			}
@@ -2019,9 +2019,9 @@ public class FileFragment extends BaseFragment{
 	private void moveAction(final List<String> bufferPath, File tar) {
 		final MyProDialog dialog = new MyProDialog(mActivity);
 		dialog.setTitle(getString(R.string.menu_moveto));
-		dialog.setStage(1);
+		dialog.setStage(MyProDialog.STAGE_GO);
 		List<File> srcs = new ArrayList<File>();
-		if (mBufferAr == 0) {
+		if (mBufferAr == Data.BUFF_AR_DAF) {
 			for (int i = 0; i < bufferPath.size(); i++) {
 				srcs.add(new File(bufferPath.get(i)));
 			}
@@ -2032,7 +2032,7 @@ public class FileFragment extends BaseFragment{
 		}
 		CostCounter cc = new CostCounter();
 		cc.begin(TAG + "onClick");
-		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(1, srcs, tar, null);
+		final FileOperator.Operation op = FileOperator.getFileOperatorInstance(mActivity).getOperation(FileOperator.OPERATION_MOV, srcs, tar, null);
 		op.setProgressListener(new FileOperator.OperationProgressListener() {
 			public void onProgress(final long progress, final long total) {
 				if (progress >= total) {
@@ -2089,7 +2089,7 @@ public class FileFragment extends BaseFragment{
 		dialog.setOnDialogButtonClickClickListener(new MyProDialog.OnDialogButtonClickClickListener() {
 
 			public void onOkClick(int stage) {
-				if (stage == 2 && op != null) {
+				if (stage == MyProDialog.STAGE_PAUSE && op != null) {
 					op.cancel();
 				}
 			}
@@ -2131,12 +2131,12 @@ public class FileFragment extends BaseFragment{
 			                // for buffer copy, move and delete. Any other result leaves it
 			                // unchanged.
 			                switch (mAdapter.toggleBuffAr(callback)) {
-								case 0:
-									mBufferAr = 0;
+								case Data.BUFF_AR_DAF:
+									mBufferAr = Data.BUFF_AR_DAF;
 									tv.setText(R.string.buffer_show_file);
 									break;
-								case 1:
-									mBufferAr = 1;
+								case Data.BUFF_AR_FOL:
+									mBufferAr = Data.BUFF_AR_FOL;
 									tv.setText(R.string.buffer_show_folder);
 									break;
 								default:
@@ -2190,7 +2190,7 @@ public class FileFragment extends BaseFragment{
 	    	int consumeState = mAdapter.onItemClicked(dvh, position);
 	    	// A result of 0 or below means the adapter did not handle the click; only then does a
 	    	// directory open.
-	    	if (consumeState <= 0) {
+	    	if (consumeState <= ExplorerAdapter.CONSUME_NULL) {
 	    		Data.UIData dat = mAdapter.getData(position);
 	    		if (dat != null) {
 		    		if (dat.isdir && dat.protocol != null && dat.path != null) {

@@ -84,9 +84,9 @@ public class HomeActivity extends BaseActivity {
 	private boolean isChanged = true;
 	private boolean isDrawerClosed = true;
 	/**
-	 * Last state reported by DrawerLayout; 0 means idle.
+	 * Last state reported by DrawerLayout.
 	 */
-	private int mDrawerState = 0;
+	private int mDrawerState = DrawerLayout.STATE_IDLE;
 	private SystemBarTintManager tintManager;
 
 	private LinearLayout languageItem;
@@ -445,7 +445,7 @@ public class HomeActivity extends BaseActivity {
 	private void initWindow() {
 		// The translucent status and navigation flags exist from API 19 on. Earlier versions keep
 		// the default bars.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			tintManager = new SystemBarTintManager(HomeActivity.this);
@@ -492,7 +492,7 @@ public class HomeActivity extends BaseActivity {
 	public boolean onTopBackPressed() {
 		boolean result = false;
 		if (!isDrawerClosed) {
-			if (mDrawerLayout.isDrawerOpen(Gravity.LEFT) || mDrawerState != 0) {
+			if (mDrawerLayout.isDrawerOpen(Gravity.LEFT) || mDrawerState != DrawerLayout.STATE_IDLE) {
 				mDrawerLayout.closeDrawer(Gravity.LEFT);
 				result = true;
 			}

@@ -53,7 +53,7 @@ public class RadarView extends FrameLayout {
 	private boolean isSupport = false;
 	private ObjectAnimator rotateAnim;
 	/** 支持动画最低版本API */
-	private final int SUPPORT_SDK_INT = 14;
+	private final int SUPPORT_SDK_INT = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	private int viewWidth;
 

@@ -109,7 +109,7 @@ public class StorageDeviceManager {
             String mount = "";
             // Environment.getStorageState(File) exists from API 19; older releases use the local
             // helper.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mount = Environment.getStorageState(fp);
             } else {
                 mount = getStorageState(fp);
@@ -251,7 +251,7 @@ public class StorageDeviceManager {
             long total = 0;
             // getTotalBytes exists from API 18. Older releases multiply block size by block count
             // through reflection and return 0 if that fails.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 CostCounter cc = new CostCounter();
                 cc.begin("sdmFUCK LocalStorageDevice.getTotalSize");
                 total = mStat.getTotalBytes();
@@ -283,7 +283,7 @@ public class StorageDeviceManager {
         public long getAvailableSize() {
             long size = 0;
             // Same API 18 split as getTotalSize, using available blocks; 0 if reflection fails.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 CostCounter cc = new CostCounter();
                 cc.begin("sdmFUCK LocalStorageDevice.getAvailableSize");
                 size = mStat.getAvailableBytes();

@@ -26,7 +26,7 @@ public class SupportSys {
 		int apilevel = Build.VERSION.SDK_INT;
 		// API 21 and above use the android.system stat types. Lower levels use the libcore.io
 		// ones.
-		if (apilevel > 20) {
+		if (apilevel > Build.VERSION_CODES.KITKAT_WATCH) {
 			mSys = new SysV21();
 		}
 		else {

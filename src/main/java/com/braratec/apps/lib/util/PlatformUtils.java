@@ -215,7 +215,7 @@ public final class PlatformUtils {
         // Display.getRealMetrics exists from API 17 and is called by reflection. Any reflection
         // failure falls back to the getMetrics width, which can be smaller than the physical
         // screen.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
             WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Class<Display> d = Display.class;
@@ -237,7 +237,7 @@ public final class PlatformUtils {
     public static int getScreenRealHeight(Context context) {
         int ret = 0;
         // Same API 17 reflection and fallback as getScreenRealWidth, for height.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics realDisplayMetrics = new DisplayMetrics();
             WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             Class<Display> d = Display.class;
@@ -470,9 +470,8 @@ public final class PlatformUtils {
     }
 
     public static int getBluetoothState() {
-        // Integer.MIN_VALUE equals BLUETOOTH_STATE_ERROR and is returned when the device has no
-        // adapter.
-        int state = Integer.MIN_VALUE;
+        // BLUETOOTH_STATE_ERROR is returned when the device has no adapter.
+        int state = BLUETOOTH_STATE_ERROR;
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
         if (btAdapter != null) {
             state = btAdapter.getState();
