@@ -487,8 +487,7 @@ public class GlobalTaskManager {
 				// Held softly, so the caller must keep its own reference or the receiver may be
 				// dropped.
 				mReceivers.add(new SoftReference<Receiver>(receiver));
-				boolean r = receiver.inited();
-				if (!r) {
+				if (!receiver.inited()) {
 					// init
 					switch (mState) {
 					case STATE_UPDATING:

@@ -255,7 +255,7 @@ public class Data {
             // example, an existing size of 3 plus an update of 2 gives 5. The map is built before
             // the loop, so two equal directory paths in one batch are both added. Files are always
             // appended.
-            for (UIData d : (List<UIData>) l) {
+            for (UIData d : l) {
               if (d != null) {
                 if (!d.isdir) {
                   mUIDataList.add(d);
@@ -348,7 +348,7 @@ public class Data {
             map.put(item.path, item);
           }
         }
-        for (UIData d : (List<UIData>) list) {
+        for (UIData d : list) {
           if (d != null) {
             if (!d.isdir) {
               mUIDataList.add(d);
@@ -1416,7 +1416,7 @@ public class Data {
    */
   private boolean setContainsAnyParent(Set<String> set, String path) {
     if (set != null && path != null) {
-      String p = (String) path;
+      String p = path;
       int firstIdx = p.indexOf("/");
       // Membership is tested before the device-root check, so a storage root that is itself in the
       // set still matches.
@@ -1451,8 +1451,7 @@ public class Data {
       File[] list = file.listFiles();
       if (list != null && list.length > 0) {
         for (int i = 0; i < list.length; i++) {
-          File f = list[i];
-          addOnlyFiles(all, f);
+          addOnlyFiles(all, list[i]);
         }
       }
     }

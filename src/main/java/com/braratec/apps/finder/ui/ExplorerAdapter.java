@@ -178,8 +178,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		
 		// Apply settings
 		applyRecyclerViewItemSettings(v);
-		ViewHolder vh = new ViewHolder(v, mFileItemClickListener, mFileItemSelectClickListener, mFileItemLongClickListener);
-		return vh;
+		return new ViewHolder(v, mFileItemClickListener, mFileItemSelectClickListener, mFileItemLongClickListener);
 	}
 
 	/**
@@ -867,8 +866,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		Bundle uiSettings = mData.getUISettings();
 		if (uiSettings != null) {
 			if (uiSettings.containsKey("ui.st")) {
-				int style = uiSettings.getInt("ui.st");
-				mStyle = style;
+				mStyle = uiSettings.getInt("ui.st");
 				ret = true;
 			}
 		}
@@ -882,8 +880,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		Bundle uiSettings = mData.getUISettings();
 		if (uiSettings != null) {
 			if (uiSettings.containsKey("ui.na")) {
-				String name = uiSettings.getString("ui.na");
-				mCurName = name;
+				mCurName = uiSettings.getString("ui.na");
 				ret = true;
 			}
 		}

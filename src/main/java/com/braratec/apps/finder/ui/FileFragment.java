@@ -1448,8 +1448,7 @@ public class FileFragment extends BaseFragment{
             }
             
             if (bundle.containsKey("ui.me")) {
-                int mask = bundle.getInt("ui.me");
-                mMenuMask = mask;
+                mMenuMask = bundle.getInt("ui.me");
                 mActivity.invalidateOptionsMenu();
             }
         }
@@ -2315,8 +2314,7 @@ public class FileFragment extends BaseFragment{
 				// ends.
 				case STATE_SHOW:
 					// a new message arrives while showing: hide the current one quickly
-					InfoData next = (InfoData) msg.obj;
-					mNext = next;
+					mNext = (InfoData) msg.obj;
 					removeMessages(MSG_HIDE, mCurrent);
 
 					mCurrent.mHideAnimator.setDuration(200);
@@ -2328,8 +2326,7 @@ public class FileFragment extends BaseFragment{
 				// Only records the banner. If several arrive during one hide, the last one wins
 				// and the earlier ones are never shown.
 				case STATE_HIDE:
-					InfoData next1 = (InfoData) msg.obj;
-					mNext = next1;
+					mNext = (InfoData) msg.obj;
 					break;
 				default:
 					break;

@@ -465,8 +465,7 @@ public class FileScanner implements IScanner
 					{
 						continue;
 					}
-					boolean isdir	= stat.isDir;
-					if (isdir)
+					if (stat.isDir)
 					{
 						
 						// Under a resolved directory every child inherits the condition and data

@@ -210,23 +210,19 @@ public class IconCache {
 	}
 
 	private CacheKey getKey(ComponentInfo info) {
-		CacheKey cachekey = new CacheKey(info.packageName, info.getIconResource());
-		return cachekey;
+		return new CacheKey(info.packageName, info.getIconResource());
 	}
 
 	private CacheKey getKey(PackageInfo pi) {
-		CacheKey cachekey = new CacheKey(pi.packageName, pi.applicationInfo.icon);
-		return cachekey;
+		return new CacheKey(pi.packageName, pi.applicationInfo.icon);
 	}
 
 	private CacheKey getArchiveKey(String apkpath, PackageInfo pi) {
-		CacheKey cachekey = new CacheKey(apkpath, pi.applicationInfo.icon);
-		return cachekey;
+		return new CacheKey(apkpath, pi.applicationInfo.icon);
 	}
 
 	private CacheEntry getCached(CacheKey key) {
-		CacheEntry entry = mCache.get(key);
-		return entry;
+		return mCache.get(key);
 	}
 
 	/**

@@ -249,8 +249,7 @@ public class RootShell implements IRoot {
 
 		try {
 
-			long time  = System.currentTimeMillis();
-			String mark = String.valueOf(time);
+			String mark = String.valueOf(System.currentTimeMillis());
 
 			// Echo the exit status, then a unique marker that ends the output
 			writer.write((!cmd.endsWith("\n") ? cmd + "\n" : cmd)); 

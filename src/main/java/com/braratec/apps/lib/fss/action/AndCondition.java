@@ -41,8 +41,7 @@ class AndCondition extends BaseCondition{
 		
 		int ct=0;
 		for(ICondition each:mList){
-			boolean tmp=each.check(s);
-			if(!tmp)break;
+			if(!each.check(s))break;
 			
 			ct++;
 		}

@@ -33,8 +33,7 @@ public class AsyncCondition implements ICondition{
 		// Any failure, including interruption or a failed build, is logged and counts as no match.
 		// toString returns null in that case.
 		try {
-			ICondition tmp=mFutureCondition.get();
-			ret=tmp.check(s);
+			ret=mFutureCondition.get().check(s);
 			
 		} catch (Exception e) {
 			Log.v(TAG, " data fucked : "+e.getMessage());
@@ -47,8 +46,7 @@ public class AsyncCondition implements ICondition{
 	public String toString(){
 		String ret =null;
 		try {
-			ICondition tmp=mFutureCondition.get();
-			ret=tmp.toString();
+			ret=mFutureCondition.get().toString();
 			
 		} catch (Exception e) {
 			Log.v(TAG, " data fucked : "+e.getMessage());

@@ -46,8 +46,7 @@ public class NodeCondition implements ICondition{
 			
 			List<ICondition>orArgs=new ArrayList<ICondition>();
 			for(int j=0;j<aArgs.length();j++){
-				JSONObject jmi = aArgs.getJSONObject(j);
-				ICondition each=process(jmi);
+				ICondition each=process(aArgs.getJSONObject(j));
 				if(null!=each)
 					orArgs.add(each);
 			}
@@ -77,8 +76,7 @@ public class NodeCondition implements ICondition{
 			
 			List<ICondition>andArgs=new ArrayList<ICondition>();
 			for(int j=0;j<aArgs.length();j++){
-				JSONObject jmi = aArgs.getJSONObject(j);
-				ICondition each=process(jmi);
+				ICondition each=process(aArgs.getJSONObject(j));
 				if(null!=each)
 					andArgs.add(each);
 			}

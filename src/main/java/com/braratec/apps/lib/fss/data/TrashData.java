@@ -249,7 +249,6 @@ public class TrashData {
 				String[] values = instancestr.split(":");
 				if(2 == values.length) {
 					String root = values[0];
-					String object_str = values[1];
 					String object = null;
 
 					try {
