@@ -111,7 +111,7 @@ public class FileFragment extends BaseFragment{
 
     private View mInfo;
     
-    private View fragment;
+    private View mRoot;
 
     private TranslateAnimation bufferMenuAnim;
 
@@ -119,7 +119,7 @@ public class FileFragment extends BaseFragment{
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
-    private ValueAnimator sAnimator;
+    private ValueAnimator mColorAnimator;
 
     private int mOldColor;
 
@@ -150,8 +150,8 @@ public class FileFragment extends BaseFragment{
      */
     private void initAnim() {
 		DisplayMetrics metrics = new DisplayMetrics();
-		int scrWidth = getResources().getDisplayMetrics().heightPixels;
-		bufferMenuAnim = new TranslateAnimation(0,0, scrWidth, 0);
+		int scrHeight = getResources().getDisplayMetrics().heightPixels;
+		bufferMenuAnim = new TranslateAnimation(0,0, scrHeight, 0);
 		bufferMenuAnim.setDuration(500);
     }
 
@@ -277,9 +277,9 @@ public class FileFragment extends BaseFragment{
         // One shared animator colours both the action bar and the status bar. Each frame blends
         // mOldColor into mCurColor by the animated fraction, so both fields must be set before it
         // restarts.
-        sAnimator = ValueAnimator.ofFloat(0, 1);
-        sAnimator.setDuration(500);
-        sAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+        mColorAnimator = ValueAnimator.ofFloat(0, 1);
+        mColorAnimator.setDuration(500);
+        mColorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				Float v = (Float) animation.getAnimatedValue();
 				int color = ColorUtils.caculateColor(mOldColor, mCurColor, v);
@@ -533,7 +533,7 @@ public class FileFragment extends BaseFragment{
 			}
         });
 
-        fragment = view.findViewById(R.id.ff_root);
+        mRoot = view.findViewById(R.id.ff_root);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.ff_cardlist);
         mRecyclerView.setItemAnimator(mAnimator);
         RecyclerView.ItemAnimator animator = mRecyclerView.getItemAnimator();
@@ -1581,8 +1581,8 @@ public class FileFragment extends BaseFragment{
 	}
 
     private void smoothColor(){
-    	sAnimator.cancel();
-		sAnimator.start();
+    	mColorAnimator.cancel();
+		mColorAnimator.start();
     }
 
     /**

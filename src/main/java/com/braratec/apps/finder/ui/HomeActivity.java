@@ -81,7 +81,7 @@ public class HomeActivity extends BaseActivity {
 	 * True while mArrowDrawable is at progress 0, the state used when nothing is stacked. It
 	 * guards both animations, so each runs only on a real transition.
 	 */
-	private boolean isChanged = true;
+	private boolean isBurgerShown = true;
 	private boolean isDrawerClosed = true;
 	/**
 	 * Last state reported by DrawerLayout.
@@ -92,7 +92,7 @@ public class HomeActivity extends BaseActivity {
 	private LinearLayout languageItem;
 	private LinearLayout aboutItem;
 	private int mBackKeyCounter = 0;
-	private Toast mT;
+	private Toast mToast;
 
 	private static final int MSG_RESET_COUNTER = 0;
 	// Back presses needed to leave from the root screen
@@ -121,7 +121,7 @@ public class HomeActivity extends BaseActivity {
 		m_RequestCount = 0;
 		m_maxRequestCount = 5;
 
-		mT = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
+		mToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
 		mArrowDrawable = new DrawerArrowDrawable(HomeActivity.this);
 		mArrowDrawable.setColor(Color.WHITE);
 
@@ -133,9 +133,9 @@ public class HomeActivity extends BaseActivity {
 				// The icon shows progress 0 only when both the fragment back stack and the sham
 				// stack are empty.
 				if (HomeActivity.this.mFragmentManager.getBackStackEntryCount() == 0 && shamStackCount == 0) {
-					buger2Arrow();
-				} else {
 					arrow2Buger();
+				} else {
+					buger2Arrow();
 				}
 			}
 		});
@@ -408,8 +408,8 @@ public class HomeActivity extends BaseActivity {
 	/**
 	 * Animates progress from 1 to 0 over 200 ms. It does nothing if the drawable is already there.
 	 */
-	public void buger2Arrow() {
-		if (!isChanged) {
+	public void arrow2Buger() {
+		if (!isBurgerShown) {
 			final ValueAnimator animation = ValueAnimator.ofFloat(1, 0);
 			animation.setDuration(200);
 			animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -421,12 +421,12 @@ public class HomeActivity extends BaseActivity {
 				}
 			});
 			animation.start();
-			isChanged = true;
+			isBurgerShown = true;
 		}
 	}
 
-	public void arrow2Buger() {
-		if (isChanged) {
+	public void buger2Arrow() {
+		if (isBurgerShown) {
 			final ValueAnimator animation = ValueAnimator.ofFloat(0, 1);
 			animation.setDuration(200);
 			animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -438,7 +438,7 @@ public class HomeActivity extends BaseActivity {
 				}
 			});
 			animation.start();
-			isChanged = false;
+			isBurgerShown = false;
 		}
 	}
 
@@ -471,9 +471,9 @@ public class HomeActivity extends BaseActivity {
 		public void onBackStackPushed(BackStackHandler.BackKeyInterrupter interrupter, int shamSize) {
 			shamStackCount = shamSize;
 			if (mFragmentManager.getBackStackEntryCount() == 0 && shamStackCount == 0) {
-				buger2Arrow();
-			} else {
 				arrow2Buger();
+			} else {
+				buger2Arrow();
 			}
 		}
 
@@ -481,9 +481,9 @@ public class HomeActivity extends BaseActivity {
 		public void onBackStackPoped(BackStackHandler.BackKeyInterrupter interrupter, int shamSize) {
 			shamStackCount = shamSize;
 			if (mFragmentManager.getBackStackEntryCount() == 0 && shamStackCount == 0) {
-				buger2Arrow();
-			} else {
 				arrow2Buger();
+			} else {
+				buger2Arrow();
 			}
 		}
 	};
@@ -524,8 +524,8 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private void showToast(String msg) {
-		mT.setText(msg);
-		mT.show();
+		mToast.setText(msg);
+		mToast.show();
 	}
 
 	private Handler mUIHandler = new Handler() {

@@ -41,7 +41,7 @@ public class NewFolderFragment extends BaseFragment {
 
 	private Handler mHandler;
 	
-	private Toast mT;
+	private Toast mToast;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class NewFolderFragment extends BaseFragment {
 			mPath = mBundle.getString("path");
 		}
 		// One Toast is reused, so a new message replaces the one on screen instead of queueing.
-		mT = Toast.makeText(mActivity.getApplicationContext(), "",
+		mToast = Toast.makeText(mActivity.getApplicationContext(), "",
 				Toast.LENGTH_SHORT);
 	}
 
@@ -180,8 +180,8 @@ public class NewFolderFragment extends BaseFragment {
 	}
 
 	private void showToast(String msg) {
-		mT.setText(msg);
-		mT.show();
+		mToast.setText(msg);
+		mToast.show();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class NewNameFragment extends BaseFragment {
 	private View mNewFolder, mContent;
 	private EditText mNameEt;
 	private String mPath;
-	private Toast mT;
+	private Toast mToast;
 	private Button mDone;
 	private InputMethodManager imm;
 	private Handler mHandler;
@@ -52,7 +52,7 @@ public class NewNameFragment extends BaseFragment {
 
 		// One Toast is reused by showToast, so a new message replaces the shown text instead of
 		// queuing another toast.
-		mT = Toast.makeText(mActivity.getApplicationContext(), "", Toast.LENGTH_SHORT);
+		mToast = Toast.makeText(mActivity.getApplicationContext(), "", Toast.LENGTH_SHORT);
 	}
 
 	@Override
@@ -181,8 +181,8 @@ public class NewNameFragment extends BaseFragment {
 	}
 
 	private void showToast(String text) {
-		mT.setText(text);
-		mT.show();
+		mToast.setText(text);
+		mToast.show();
 	}
 
 	@Override
