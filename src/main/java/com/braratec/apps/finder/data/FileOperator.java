@@ -358,21 +358,21 @@ public class FileOperator {
                 is = new FileInputStream(srcFile);
                 os = new FileOutputStream(destFile);
                 byte[] buffer = new byte[4096];
-                int recode;
+                int bytesRead;
                 // The output stream is already open here, so an empty source still leaves an empty
                 // target file.
                 if (srcFile.length() == 0) {
                     return true;
                 }
-                while((recode = is.read(buffer)) >= 0){
+                while((bytesRead = is.read(buffer)) >= 0){
                     // Checked between buffers, so a cancel stops a large file partway through and
                     // returns false.
                     if (mCanceled) {
                         return false;
                     }
-                    os.write(buffer, 0, recode);
-                    copied += recode;
-                    mCopiedSize += recode;
+                    os.write(buffer, 0, bytesRead);
+                    copied += bytesRead;
+                    mCopiedSize += bytesRead;
                     onProgress(mCopiedSize, mTotalSize);
                 }
                 return true;
@@ -639,17 +639,17 @@ public class FileOperator {
                 is = new FileInputStream(srcFile);
                 os = new FileOutputStream(destFile);
                 byte[] buffer = new byte[4096];
-                int recode;
+                int bytesRead;
                 if (srcFile.length() == 0) {
                     return true;
                 }
-                while((recode = is.read(buffer)) >= 0){
+                while((bytesRead = is.read(buffer)) >= 0){
                     if (mCanceled) {
                         return false;
                     }
-                    os.write(buffer, 0, recode);
-                    copied += recode;
-                    mCopiedSize += recode;
+                    os.write(buffer, 0, bytesRead);
+                    copied += bytesRead;
+                    mCopiedSize += bytesRead;
                     onProgress(mCopiedSize, mTotalSize);
                 }
                 return true;
@@ -704,7 +704,7 @@ public class FileOperator {
      */
     public static class OperationBlocker {
             
-        private Boolean mObj = true;
+        private Boolean mResult = true;
         private final Object mLock = new Object();
         private Context mContext;
         
@@ -721,7 +721,7 @@ public class FileOperator {
                     // Waits until unblock stores a result and notifies. An interrupted wait
                     // returns true.
                     mLock.wait();
-                    result = mObj;
+                    result = mResult;
                 } catch (Exception e) {
                     result = true;
                 }
@@ -731,8 +731,8 @@ public class FileOperator {
         
         public void unblock(boolean result) {
             synchronized(mLock) {
-                mObj = result;
-                // notify wakes a single waiting thread. mObj starts as true.
+                mResult = result;
+                // notify wakes a single waiting thread. mResult starts as true.
                 mLock.notify();
             }
         }
@@ -761,15 +761,15 @@ public class FileOperator {
     public static String getAutoFileName(String name){
         int copyIdx = 0;
         File file = new File(name);
-        int idxs = name.lastIndexOf("/");
-        int idx = name.lastIndexOf(".");
+        int slashIdx = name.lastIndexOf("/");
+        int dotIdx = name.lastIndexOf(".");
         String newName = name;
         while(file.exists()){
             // The dot must come after the first character of the file name. /sdcard/a.txt gives
             // /sdcard/a(0).txt, then a(1).txt. /sdcard/.nomedia and /sdcard/dir get the suffix at
             // the end, as .nomedia(0) and dir(0).
-            if (idx > idxs + 1) {
-                newName = name.substring(0, idx) + String.format("(%d)", copyIdx) + name.substring(idx);
+            if (dotIdx > slashIdx + 1) {
+                newName = name.substring(0, dotIdx) + String.format("(%d)", copyIdx) + name.substring(dotIdx);
             } else {
                 newName = name + String.format("(%d)", copyIdx);
             }

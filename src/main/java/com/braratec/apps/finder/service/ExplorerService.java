@@ -123,11 +123,11 @@ class ExplorerService extends IExplorer.Stub {
 
 		private void runExplorerTask() {
 			if (mState == STATE_IDLE) {
-				Map<String, ICondition> x = new HashMap<String, ICondition>();
+				Map<String, ICondition> rootMap = new HashMap<String, ICondition>();
 				for (File f : StorageDeviceManager.getInstance(mContext).getDeviceFiles().values()) {
-					x.put(f.getAbsolutePath(), new FileFindCondition(PlatformUtils.loadAssetsFile(mContext, "s.dat")));
+					rootMap.put(f.getAbsolutePath(), new FileFindCondition(PlatformUtils.loadAssetsFile(mContext, "s.dat")));
 				}
-				SupportSys mProxy = SupportSys.getInstance(mContext, null);
+				SupportSys proxy = SupportSys.getInstance(mContext, null);
 
 				IScanner.StateListener listener = new IScanner.StateListener() {
 					private long mMark;
@@ -156,7 +156,7 @@ class ExplorerService extends IExplorer.Stub {
 
 				};
 
-				FileScanner fs = new FileScanner(x, listener, mProxy);
+				FileScanner fs = new FileScanner(rootMap, listener, proxy);
 				fs.start();
 			}
 		}

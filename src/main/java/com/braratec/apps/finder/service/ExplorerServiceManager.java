@@ -20,7 +20,7 @@ public final class ExplorerServiceManager {
 
 	private Context mContext;
 	private IExplorer mService;
-	private IBinder.DeathRecipient mDr = new IBinder.DeathRecipient() {
+	private IBinder.DeathRecipient mDeathRecipient = new IBinder.DeathRecipient() {
 		@Override
 		public void binderDied() {
 		}
@@ -45,7 +45,7 @@ public final class ExplorerServiceManager {
 	 */
 	private void unbind() {
 		if (mService != null) {
-			mService.asBinder().unlinkToDeath(mDr, 0);
+			mService.asBinder().unlinkToDeath(mDeathRecipient, 0);
 		}
 		if (mConnection != null) {
 			mContext.unbindService(mConnection);
@@ -88,7 +88,7 @@ public final class ExplorerServiceManager {
 			if (service != null) {
 				mService = IExplorer.Stub.asInterface(service);
 				try {
-					mService.asBinder().linkToDeath(mDr, 0);
+					mService.asBinder().linkToDeath(mDeathRecipient, 0);
 				} catch (RemoteException e) {
 					// ignore
 				}

@@ -300,20 +300,20 @@ public class GlobalTaskManager {
 
 		// Any other state ignores the call, so a running scan is never started twice.
 		if (mState == STATE_IDLE || mState == STATE_MORE) {
-			Map<String, ICondition> x = new HashMap<String, ICondition>();
+			Map<String, ICondition> rootMap = new HashMap<String, ICondition>();
 			// With no files, every storage device root is scanned. Otherwise one condition object
 			// is shared by the given directories.
 			if (files == null || files.size() == 0) {
 				for (File f : StorageDeviceManager.getInstance(mContext).getDeviceFiles().values()) {
-					x.put(f.getAbsolutePath(), new FileFindCondition(PlatformUtils.loadAssetsFile(mContext, "s.dat")));
+					rootMap.put(f.getAbsolutePath(), new FileFindCondition(PlatformUtils.loadAssetsFile(mContext, "s.dat")));
 				}
 			} else {
 				FileFindCondition condition = new FileFindCondition(PlatformUtils.loadAssetsFile(mContext, "s.dat"));
 				for (File f : files) {
-					x.put(f.getAbsolutePath(), condition);
+					rootMap.put(f.getAbsolutePath(), condition);
 				}
 			}
-			SupportSys mProxy = SupportSys.getInstance(mContext, null);
+			SupportSys proxy = SupportSys.getInstance(mContext, null);
 
 			IScanner.StateListener listener = new IScanner.StateListener() {
 				private long mMark;
@@ -341,7 +341,7 @@ public class GlobalTaskManager {
 
 			};
 
-			FileScanner fs = new FileScanner(x, listener, mProxy);
+			FileScanner fs = new FileScanner(rootMap, listener, proxy);
 			fs.start();
 			// A full scan counts as updating from its start, so another init() or register()
 			// before its first batch starts no second scan.

@@ -137,9 +137,9 @@ public class FileScanner implements IScanner
     	mProxy		= proxy;
     	mStateListener= listener;
 	}
-	public FileScanner(Map<String, ICondition> mapList, StateListener listener, SupportSys proxy)
+	public FileScanner(Map<String, ICondition> rootMap, StateListener listener, SupportSys proxy)
 	{
-		this(mapList, listener, proxy, false);
+		this(rootMap, listener, proxy, false);
 	}
 	@Override
 	public void start()
@@ -443,7 +443,7 @@ public class FileScanner implements IScanner
 			if( stack != null && stack.size() > 0)
 			{
 				List<Item> fList = new ArrayList<Item>();
-				long b = System.currentTimeMillis();
+				long begin = System.currentTimeMillis();
 				do
 				{
 					// Popping from the end makes the walk depth-first.
@@ -537,7 +537,7 @@ public class FileScanner implements IScanner
 					// After 50 ms of work with more than one item left, the rest is handed to new
 					// tasks. Those are queued before this task's end message, so the counter never
 					// reaches zero early.
-					if( System.currentTimeMillis() - b > 50 && stack.size() > 1)
+					if( System.currentTimeMillis() - begin > 50 && stack.size() > 1)
 					{
 						multiTaskOfTime(stack);
 					}

@@ -31,14 +31,14 @@ public class TrashScanCondition implements ICondition, IDataCache
 	public ICondition next(FileStat stat)
 	{
 		// 判断节点是否在data中
-		String s	= CryptUtils.getMD5((stat.mOPath + stat.mName).toLowerCase());
+		String header	= CryptUtils.getMD5((stat.mOPath + stat.mName).toLowerCase());
 		try
 		{
-			if( mTrashData.isHeader(s))
+			if( mTrashData.isHeader(header))
 			{
 				// A matching header switches its subtree to that entry's condition. Otherwise, or
 				// on any exception, the scan continues with this one.
-				return mTrashData.getData(s);
+				return mTrashData.getData(header);
 			}
 		}
 		catch (Exception e)

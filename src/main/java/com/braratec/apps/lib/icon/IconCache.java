@@ -123,11 +123,11 @@ public class IconCache {
 		return d;
 	}
 
-	private Drawable getArchiveIconDrawable(String key, PackageInfo pi) {
+	private Drawable getArchiveIconDrawable(String apkpath, PackageInfo pi) {
 		Drawable d = null;
 		// Keyed by path rather than package name, so two APK files of one package are cached
 		// separately.
-		CacheKey cachekey = getArchiveKey(key, pi);
+		CacheKey cachekey = getArchiveKey(apkpath, pi);
 		CacheEntry entry = getCached(cachekey);
 		if(entry != null) {
 			d = entry.icon;

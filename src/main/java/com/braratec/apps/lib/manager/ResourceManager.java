@@ -18,7 +18,7 @@ public class ResourceManager {
 	private Resources mResources;
 
 	public static interface Resources {
-		public List<IResources> getResourcesOn(int state);
+		public List<IResources> getResourcesOn(int level);
 		public Map<Class, IResources> getAllResources();
 	}
 
@@ -41,14 +41,14 @@ public class ResourceManager {
 	}
 
 	/**
-	 * Loads every resource the source lists for this id. Does nothing when no source is set or the
-	 * list is null.
+	 * Loads every resource the source lists on this level. Does nothing when no source is set or
+	 * the list is null.
 	 */
-	public void loadResourceOn(int resourceId) {
+	public void loadResourceOn(int level) {
 
 		if (mResources != null) {
 
-			List<IResources> res = mResources.getResourcesOn(resourceId);
+			List<IResources> res = mResources.getResourcesOn(level);
 			if (res != null)
 				for (IResources resource : res)
 					resource.load();

@@ -125,13 +125,13 @@ public class RootShell implements IRoot {
 
 					// Runs before the daemon looper handles any message, so commands queued
 					// meanwhile wait until su is open.
-					boolean rrs = runRootShell(mContext);
+					boolean rooted = runRootShell(mContext);
 
-					if (!rrs)
+					if (!rooted)
 						mUIHandler.sendMessage(mUIHandler.obtainMessage(UIHandler.MESSAGE_FAIL_CLOSE_SELF));
 
 					if (mCallback != null)
-						mCallback.onResult(rrs);
+						mCallback.onResult(rooted);
 				}
 			};
 

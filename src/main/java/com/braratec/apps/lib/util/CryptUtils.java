@@ -52,11 +52,11 @@ public final class CryptUtils {
         try {
             md = MessageDigest.getInstance("MD5");
             in = new BufferedInputStream(inputStream);
-            int theByte;
+            int count;
             byte[] buffer = new byte[1024];
-            while ((theByte = in.read(buffer)) != -1) {
+            while ((count = in.read(buffer)) != -1) {
                 // Only the bytes actually read are hashed, so a short final read is handled.
-                md.update(buffer, 0, theByte);
+                md.update(buffer, 0, count);
             }
             digest = md.digest();
         } catch (Exception e) {

@@ -18,9 +18,9 @@ public final class SystemUtils {
             in = new FileInputStream("/proc/self/cmdline");
             byte[] temp = new byte[32];
             int i = 0;
-            int len = 0;
-            while ((len = in.read()) > 0 && i < temp.length) {
-                temp[i++] = (byte) len;
+            int b = 0;
+            while ((b = in.read()) > 0 && i < temp.length) {
+                temp[i++] = (byte) b;
             }
             if (i > 0) {
                 return new String(temp, 0, i, "UTF-8");

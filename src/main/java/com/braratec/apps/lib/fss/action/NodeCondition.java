@@ -102,7 +102,7 @@ public class NodeCondition implements ICondition{
 			return null;
 		
 		ICondition ret=null;
-		boolean isConv=false;
+		boolean isNegated=false;
 		int tar=0;
 		int type=0;
 		
@@ -112,7 +112,7 @@ public class NodeCondition implements ICondition{
 			if('!'!=flag)
 				return null;
 			
-			isConv=true;
+			isNegated=true;
 			tar=key.charAt(1);
 			type=key.charAt(2);
 			
@@ -140,7 +140,7 @@ public class NodeCondition implements ICondition{
 			case 'c':
 			case 'm':
 			case 's':
-				if(isConv)
+				if(isNegated)
 					ret=NagativeCondition.create(
 							LongCondition.create(
 									Long.valueOf(arg).longValue(), tar, type, rst)
@@ -153,7 +153,7 @@ public class NodeCondition implements ICondition{
 			case 'o':
 			case 'p':
 			case 'z':
-				if(isConv)
+				if(isNegated)
 					ret=NagativeCondition.create(
 						StringCondition.create(arg, tar, type, rst)
 						);
@@ -163,7 +163,7 @@ public class NodeCondition implements ICondition{
 			case 'd':
 			case 'g':
 			case 'u':
-				if(isConv)
+				if(isNegated)
 					ret=NagativeCondition.create(
 							IntegerCondition.create(Integer.valueOf(arg).intValue(), tar, type, rst)
 							);

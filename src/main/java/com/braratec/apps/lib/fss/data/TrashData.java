@@ -43,7 +43,7 @@ public class TrashData {
 
 	private PreLoader mLoader = null;
 
-	private Set<String> mSet = new HashSet<String>();
+	private Set<String> mHeaderSet = new HashSet<String>();
 
 	private DBHelper mDBHelper = null;
 
@@ -70,12 +70,12 @@ public class TrashData {
 		@Override
 		public ICondition call() {
 			try {
-				String cs = null;
+				String treeJson = null;
 				Cursor cursor = mDBHelper.query("gsrul", new String[]{"gopr"}, "gop=?", new String[]{mRoot});
 				if(cursor != null) {
 					try {
 						if(cursor.moveToNext()) {
-							cs = new String(CryptUtils.ungzip(cursor.getBlob(0)));
+							treeJson = new String(CryptUtils.ungzip(cursor.getBlob(0)));
 						}
 					}catch(Exception e) {
 						Log.v(TAG, " you are fucked " + e.getMessage());
@@ -89,8 +89,8 @@ public class TrashData {
 						}
 					}
 
-					if(cs != null){
-						return NodeCondition.create(cs);
+					if(treeJson != null){
+						return NodeCondition.create(treeJson);
 					}
 				}
 			}catch(Exception e){
@@ -105,7 +105,7 @@ public class TrashData {
 	 * Empty until loadData has run.
 	 */
 	public boolean isHeader(String header) {
-		return mSet.contains(header);
+		return mHeaderSet.contains(header);
 	}
 
 	public ICondition getData(String root) {
@@ -118,7 +118,7 @@ public class TrashData {
 	 */
 	public void loadData(){
 		updateDataFile();
-		mSet = getHeaderSet(mContext, "dat");
+		mHeaderSet = getHeaderSet(mContext, "dat");
 		loadCache();
 	}
 
@@ -199,9 +199,9 @@ public class TrashData {
 		synchronized(mConditionCache) {
 			condition = mConditionCache.get(root);
 			if(condition == null) {
-				Future<ICondition> cond = mLoader.submit(new Task(root, dbh));
+				Future<ICondition> future = mLoader.submit(new Task(root, dbh));
 
-				condition = new AsyncCondition(cond);
+				condition = new AsyncCondition(future);
 				mConditionCache.put(root, condition);
 			}
 		}
@@ -249,18 +249,18 @@ public class TrashData {
 				String[] values = instancestr.split(":");
 				if(2 == values.length) {
 					String root = values[0];
-					String object = null;
+					String treeJson = null;
 
 					try {
-						object = URLDecoder.decode(values[1], "UTF-8");
+						treeJson = URLDecoder.decode(values[1], "UTF-8");
 					}catch(Exception e){
 					}
-					if(root != null && object != null) {
+					if(root != null && treeJson != null) {
 						ICondition condition = null;
 						synchronized (mConditionCache) {
 							condition = mConditionCache.get(root);
 							if(condition == null) {
-								ICondition cond = NodeCondition.create(object);
+								ICondition cond = NodeCondition.create(treeJson);
 								if(cond != null) {
 									mConditionCache.put(root, cond);
 								}
