@@ -35,17 +35,17 @@ public class AqlFinderResources implements ResourceManager.Resources {
 	 * Must run before the getters. Calling it again replaces every list and creates new accessors.
 	 */
 	public void init() {
-		List<IResources> mR0List = new ArrayList<IResources>();
-		List<IResources> mR1List = new ArrayList<IResources>();
-		List<IResources> mR2List = new ArrayList<IResources>();
+		List<IResources> r0List = new ArrayList<IResources>();
+		List<IResources> r1List = new ArrayList<IResources>();
+		List<IResources> r2List = new ArrayList<IResources>();
 
-		mMap.put(R_0, mR0List);
-		mMap.put(R_1, mR1List);
-		mMap.put(R_2, mR2List);
+		mMap.put(R_0, r0List);
+		mMap.put(R_1, r1List);
+		mMap.put(R_2, r2List);
 
 		{
 			IconAccesser ia = new IconAccesser(mContext);
-			mR0List.add(ia);
+			r0List.add(ia);
 			// One instance per class. A second of the same class would replace this map entry but
 			// stay in the level list too.
 			mAll.put(IconAccesser.class, ia);
@@ -53,7 +53,7 @@ public class AqlFinderResources implements ResourceManager.Resources {
 
 		{
 			TrashDataAccesser tda = new TrashDataAccesser(mContext);
-			mR0List.add(tda);
+			r0List.add(tda);
 			mAll.put(TrashDataAccesser.class, tda);
 		}
 	}

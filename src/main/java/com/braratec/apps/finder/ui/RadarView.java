@@ -42,7 +42,7 @@ public class RadarView extends FrameLayout {
 	/** 扫描线 */
 	private final ImageView radarWiper;
 	/** 背景 */
-	private final ImageView radarBc;
+	private final ImageView radarBackground;
 	/** 默认填充色 */
 	private Ring colorPlate;
 	/** 波纹 */
@@ -70,7 +70,7 @@ public class RadarView extends FrameLayout {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_MAKE_POINTS:
-				DistanceOfTwoPoints();
+				makeRandomPoint();
 				if (randomPoints.size() < 100 && !cancelMakePoints)
 					mHandler.sendEmptyMessage(MSG_MAKE_POINTS);
 				break;
@@ -89,8 +89,8 @@ public class RadarView extends FrameLayout {
 		radarWiper = new ImageView(context);
 		LayoutParams layout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		radarWiper.setLayoutParams(layout);
-		radarBc = new ImageView(context);
-		radarBc.setLayoutParams(layout);
+		radarBackground = new ImageView(context);
+		radarBackground.setLayoutParams(layout);
 
 		colorPlate = new Ring(context, viewWidth, Paint.Style.FILL);
 		colorPlate.setPaintColor(context.getResources().getColor(R.color.radar_ring));
@@ -118,8 +118,8 @@ public class RadarView extends FrameLayout {
 		addView(radarWiper);
 	}
 
-	public void setRadarViewAnimationListener(RadarViewAnimationListener ual) {
-		this.mRadarViewAnimationListener = ual;
+	public void setRadarViewAnimationListener(RadarViewAnimationListener listener) {
+		this.mRadarViewAnimationListener = listener;
 	}
 
 	public void setColor(int color) {
@@ -157,26 +157,26 @@ public class RadarView extends FrameLayout {
 	/** 开始动画 */
 	public void startAnim() {
 		isAnimStop = false;
-		showRadar(radarWiper, radarBc);
+		showRadar(radarWiper, radarBackground);
 		// The listener is told at once, not when the fade finishes.
 		if (mRadarViewAnimationListener != null)
 			mRadarViewAnimationListener.onRingInvisible();
 	}
 
 	@SuppressLint("NewApi")
-	private void showRadar(final View view, final View view2) {
-		ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.2f, 1f).setDuration(1050);
-		ObjectAnimator animator2 = ObjectAnimator.ofFloat(view2, "alpha", 0.2f, 1f).setDuration(1050);
+	private void showRadar(final View wiper, final View background) {
+		ObjectAnimator wiperAnimator = ObjectAnimator.ofFloat(wiper, "alpha", 0.2f, 1f).setDuration(1050);
+		ObjectAnimator backgroundAnimator = ObjectAnimator.ofFloat(background, "alpha", 0.2f, 1f).setDuration(1050);
 
-		animator.addListener(new Animator.AnimatorListener() {
+		wiperAnimator.addListener(new Animator.AnimatorListener() {
 
 			@Override
 			public void onAnimationStart(Animator animation) {
 				// Visibility and the wiper spin begin when the 1050 ms fade starts, and only if
 				// finishAnim has not run in the meantime.
 				if (!isAnimStop) {
-					view.setVisibility(View.VISIBLE);
-					radarWorking(view);
+					wiper.setVisibility(View.VISIBLE);
+					radarWorking(wiper);
 				}
 			}
 
@@ -192,12 +192,12 @@ public class RadarView extends FrameLayout {
 			public void onAnimationCancel(Animator animation) {
 			}
 		});
-		animator2.addListener(new Animator.AnimatorListener() {
+		backgroundAnimator.addListener(new Animator.AnimatorListener() {
 
 			@Override
 			public void onAnimationStart(Animator animation) {
 				if (!isAnimStop) {
-					view2.setVisibility(View.VISIBLE);
+					background.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -213,8 +213,8 @@ public class RadarView extends FrameLayout {
 			public void onAnimationCancel(Animator animation) {
 			}
 		});
-		animator.start();
-		animator2.start();
+		wiperAnimator.start();
+		backgroundAnimator.start();
 	}
 
 	/** 执行雷达扫描动画 */
@@ -277,7 +277,7 @@ public class RadarView extends FrameLayout {
 	 * Keeps a random pixel of the radarWidth square only if it lies inside the inner circle. For
 	 * example, radarWidth 300 gives a radius of 300/2 - 60 = 90, i.e. 30% of the width.
 	 */
-	private void DistanceOfTwoPoints() {
+	private void makeRandomPoint() {
 		try {
 			Point point = new Point(random.nextInt(radarWidth), random.nextInt(radarWidth));
 			int x = Math.abs(point.x - centerPoint.x);

@@ -26,7 +26,7 @@ public class Ring extends View {
 		mPaint.setStrokeWidth(1);
 	}
 
-	public Ring(Context context, int width, float strokeS, Paint.Style style) {
+	public Ring(Context context, int width, float strokeWidth, Paint.Style style) {
 		super(context);
 		mPaint = new Paint();
 		mPaint.setAntiAlias(true);
@@ -34,7 +34,7 @@ public class Ring extends View {
 			mPaint.setStyle(Paint.Style.STROKE);
 		else
 			mPaint.setStyle(style);
-		mPaint.setStrokeWidth(strokeS);
+		mPaint.setStrokeWidth(strokeWidth);
 	}
 
 	public void setPaintColor(int color) {
@@ -46,8 +46,8 @@ public class Ring extends View {
 	protected void onDraw(Canvas canvas) {
 		// Radius and center come from the height alone. A height of 200 draws radius 100 at
 		// (100,100), touching the left edge.
-		int mRadius = getHeight() / 2;
-		canvas.drawCircle(mRadius, mRadius, mRadius, mPaint);
+		int radius = getHeight() / 2;
+		canvas.drawCircle(radius, radius, radius, mPaint);
 		super.onDraw(canvas);
 	}
 

@@ -67,8 +67,8 @@ class ScanProcesser implements Data.IProcesser {
 			CostCounter cc = new CostCounter();
 			cc.begin("ScanProcesser constructor");
 			
-			JSONObject mRoot = new JSONObject(config);
-			mTar = mRoot.getJSONObject(path);
+			JSONObject root = new JSONObject(config);
+			mTar = root.getJSONObject(path);
 			
 			cc.end("ScanProcesser constructor");
 		} catch (JSONException e) {

@@ -81,8 +81,8 @@ public class StorageDeviceManager {
             mStorageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
             // getVolumePaths is reached by reflection. If the lookup or call fails, paths stays
             // empty and no devices are listed.
-            Method mMethodGetPaths = mStorageManager.getClass().getMethod("getVolumePaths");
-            paths = (String[]) mMethodGetPaths.invoke(mStorageManager);
+            Method methodGetPaths = mStorageManager.getClass().getMethod("getVolumePaths");
+            paths = (String[]) methodGetPaths.invoke(mStorageManager);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

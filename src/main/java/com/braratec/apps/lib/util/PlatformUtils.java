@@ -84,13 +84,13 @@ public final class PlatformUtils {
     private static MimeTypeMap sMimeTypeMap = MimeTypeMap.getSingleton();
 
     public static String getCurrentInputMethod(Context context) {
-        String mCurMethodId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
+        String curMethodId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD);
         // The setting is null when no input method is recorded; callers get "" instead.
-        if (mCurMethodId == null) {
-            mCurMethodId = "";
+        if (curMethodId == null) {
+            curMethodId = "";
         }
-        return mCurMethodId;
+        return curMethodId;
     }
 
     /**
@@ -300,9 +300,9 @@ public final class PlatformUtils {
         // From KitKat, any mode but off counts as enabled, including battery saving. Before that,
         // any of the GPS, network or passive providers counts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            int gpsState = android.provider.Settings.Secure.getInt(context.getContentResolver(),
+            int locationMode = android.provider.Settings.Secure.getInt(context.getContentResolver(),
                     LOCATION_MODE, LOCATION_MODE_OFF);
-            if (gpsState == LOCATION_MODE_OFF) {
+            if (locationMode == LOCATION_MODE_OFF) {
                 isEnabled = false;
             } else {
                 isEnabled = true;
@@ -323,11 +323,11 @@ public final class PlatformUtils {
     public static boolean getGpsState(Context context) {
         boolean isEnabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            int gpsState = android.provider.Settings.Secure.getInt(context.getContentResolver(),
+            int locationMode = android.provider.Settings.Secure.getInt(context.getContentResolver(),
                     LOCATION_MODE, LOCATION_MODE_OFF);
             // Only the modes using GPS count: sensors-only (1) and high accuracy (3). Battery
             // saving (2) returns false.
-            if (LOCATION_MODE_SENSORS_ONLY == gpsState || LOCATION_MODE_HIGH_ACCURACY == gpsState) {
+            if (LOCATION_MODE_SENSORS_ONLY == locationMode || LOCATION_MODE_HIGH_ACCURACY == locationMode) {
                 isEnabled = true;
             } else {
                 isEnabled = false;
@@ -525,8 +525,8 @@ public final class PlatformUtils {
     public static String getCurrentProcessName(Context context) {
         String pName = null;
         int pid = android.os.Process.myPid();
-        ActivityManager mActivityManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo appProcess : mActivityManager.getRunningAppProcesses()) {
+        ActivityManager activityManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo appProcess : activityManager.getRunningAppProcesses()) {
             if (appProcess.pid == pid) {
                 pName = appProcess.processName;
                 break;
