@@ -64,7 +64,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 	private Map<String, Drawable> mDrawableCache = new HashMap<String, Drawable>();
 	private final Map<String, String> mDevicePathMap = new HashMap<String, String>();
 
-	private View.OnCreateContextMenuListener mOCCL = null;
+	private View.OnCreateContextMenuListener mContextMenuListener = null;
 	private String mUri;
 	
 	private String mCurPath;
@@ -90,14 +90,14 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 					boolean showState,
 					String uri,
 					int mode,
-					View.OnCreateContextMenuListener ml) {
+					View.OnCreateContextMenuListener contextMenuListener) {
 		// Any mode other than MODE_SEL falls back to MODE_NORMAL.
 		if (MODE_SEL == mode)
 			mMode = MODE_SEL;
 		else
 			mMode = MODE_NORMAL;
 		
-		mOCCL = ml;
+		mContextMenuListener = contextMenuListener;
 		mShowState = showState;
 		
 		// Holds the application context so the adapter keeps no reference to an activity.
@@ -205,7 +205,7 @@ public class ExplorerAdapter extends RecyclerView.Adapter<ExplorerAdapter.ViewHo
 		// context menu.
 		if (isFsType() || mData.isFsData(position)) 
 			//apply the system context menu
-			holder.itemView.setOnCreateContextMenuListener(mOCCL);
+			holder.itemView.setOnCreateContextMenuListener(mContextMenuListener);
 		else 
 			holder.itemView.setOnCreateContextMenuListener(null);
 		
